@@ -1,0 +1,6 @@
+package com.ralrobex.cleancleaner.presentation.cooling
+
+import android.graphics.drawable.Drawable
+
+data class CleanApp(var size: String,
+      var image: Drawable?)

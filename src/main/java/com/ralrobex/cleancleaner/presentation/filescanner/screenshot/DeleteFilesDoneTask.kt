@@ -1,0 +1,24 @@
+package com.ralrobex.cleancleaner.presentation.filescanner.screenshot
+
+import com.ralrobex.cleancleaner.utils.PreferenceWork
+import java.io.File
+
+internal class DeleteFilesDoneTask(
+    private val deleteFilesTask: DeleteFilesTask,
+    private val listFiles: MutableList<File>,
+    private val clearedSpaceCounter: Long
+) : Runnable {
+    /**
+     * Publishes the remaining list and freed bytes, then sets status 3 before calling back the
+     * caller.
+     */
+    override fun run() {
+        ImgViewModel.files.value = listFiles
+        ImgViewModel.clearedSpace.value = clearedSpaceCounter
+        ImgViewModel.status.value =
+            3
+
+        PreferenceWork.setCleanOff()
+        deleteFilesTask.arg.invoke()
+    }
+}

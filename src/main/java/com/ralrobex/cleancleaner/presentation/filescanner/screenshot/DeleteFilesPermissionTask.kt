@@ -1,0 +1,25 @@
+package com.ralrobex.cleancleaner.presentation.filescanner.screenshot
+
+import com.ralrobex.cleancleaner.presentation.filescanner.FileUtil
+import java.io.File
+import kotlin.jvm.internal.Ref
+
+internal class DeleteFilesPermissionTask(
+    private val isOpenPermission: Ref.BooleanRef,
+    private val file: File,
+    private val deleteFilesTask: DeleteFilesTask,
+    private val listFiles: MutableList<File>,
+    private val size: Int,
+    private val clearedSpaceCounter: Long
+) : Runnable {
+    /**
+     * Runs on the UI thread. Status 4 marks that deletion stopped for the access guide for this
+     * file's folder.
+     */
+    override fun run() {
+        isOpenPermission.element = true
+        ImgViewModel.status.value =
+            4
+        FileUtil.guideDialogForLEXA(file.path, deleteFilesTask.context)
+    }
+}
