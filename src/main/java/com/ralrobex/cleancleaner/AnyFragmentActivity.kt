@@ -57,7 +57,7 @@ class AnyFragmentActivity : AppCompatActivity(R.layout.activity_any_fragment) {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    if (PreferencesProvider.isADEnabled && AdWorker.isAdInit) {
+    if (PreferencesProvider.isADEnabled && AdWorker.isAdInit()) {
       findViewById<View>(R.id.banner).visibility = View.VISIBLE
       val adView = findViewById<View>(R.id.banner).findViewById<AdView>(com.superclean.cleancleaner.R.id.adView)
       adView.loadAd(AdRequest.Builder().build())
@@ -69,12 +69,12 @@ class AnyFragmentActivity : AppCompatActivity(R.layout.activity_any_fragment) {
     model=ViewModelProviders.of(this).get(FileScannerViewModel::class.java)
     // The value is reset to false after launching so that LiveData does not launch the picker
     // again when it redelivers its latest value, for example after recreation.
-    model.sendOnResult.observe(this, Observer<Boolean>{
+    model.getSendOnResult().observe(this, Observer<Boolean>{
       if(it){
         Log.d("kkk", "model.getSendOnResult().observe(")
        val intent=Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
         startActivityForResult(intent, 3)
-        model.sendOnResult.value=false
+        model.getSendOnResult().value=false
       }
     })
     fragment?.let {
@@ -108,7 +108,7 @@ class AnyFragmentActivity : AppCompatActivity(R.layout.activity_any_fragment) {
 
   override fun onStop() {
     super.onStop()
-    AdWorker.needShowInter = true
+    AdWorker.isNeedShowInter = true
   }
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -16,9 +16,8 @@ class App : MultiDexApplication() {
      */
     private lateinit var sInstance: App
 
-    fun getInstance(): App {
-      return sInstance
-    }
+    val instance: App
+      get() = sInstance
   }
 
   override fun onCreate() {
@@ -26,7 +25,7 @@ class App : MultiDexApplication() {
     // Assigned before the initialisers below run, so getInstance already works for them.
     sInstance = this
     SubscriptionProvider.init(this)
-    val config = YandexMetricaConfig.newConfigBuilder("YOUR_APPMETRICA_API_KEY").build()
+    val config = YandexMetricaConfig.newConfigBuilder(getString(R.string.appmetrica_api_key)).build()
     YandexMetrica.activate(applicationContext, config)
     YandexMetrica.enableActivityAutoTracking(this)
 

@@ -17,7 +17,7 @@ import com.ralrobex.cleancleaner.ads.AdWorker
 import com.ralrobex.cleancleaner.notification.new_.AlarmReceiver
 import com.ralrobex.cleancleaner.notification.new_.EveningReceiver
 import com.ralrobex.cleancleaner.presentation.battery.FirstFragment
-import com.ralrobex.cleancleaner.presentation.boost.NewBoostFragment
+import com.ralrobex.cleancleaner.presentation.boost.BoostFragment
 import com.ralrobex.cleancleaner.presentation.clean.CleanFragment
 import com.ralrobex.cleancleaner.presentation.cooling.CPUCoolerFragment
 import com.ralrobex.cleancleaner.presentation.premium.NewPremiumFragment
@@ -36,7 +36,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
    * One fragment per tab is created with the activity and reused on every switch.
    */
   private val fragmentMap = mapOf(
-    R.id.nav_boost to NewBoostFragment(),
+    R.id.nav_boost to BoostFragment(),
     R.id.nav_battery to FirstFragment.newInstance(),
     R.id.nav_fan to CPUCoolerFragment.newInstance(),
     R.id.nav_delete to CleanFragment(),

@@ -46,11 +46,12 @@ object PreferencesProvider {
         return Unit
     }
 
-    fun setBatteryMode(mode: String) = edit { putString(BATTERY, mode) }
     /**
      * Returns "0" until a mode has been stored.
      */
-    fun getBatteryMode(): String? = getInstance().getString(BATTERY, "0")
+    var batteryMode: String?
+        get() = getInstance().getString(BATTERY, "0")
+        set(mode) { edit { putString(BATTERY, mode) } }
     /**
      * Replaces any earlier callback, so only one is notified at a time.
      */
@@ -58,8 +59,9 @@ object PreferencesProvider {
         batteryListener = f
     }
 
-    fun setCoolingMode(mode: String) = edit { putString(COOLING, mode) }
-    fun getCoolingMode(): String? = getInstance().getString(COOLING, "0")
+    var coolingMode: String?
+        get() = getInstance().getString(COOLING, "0")
+        set(mode) { edit { putString(COOLING, mode) } }
     fun setCoolingModeListener(f: () -> Unit) {
         coolingListener = f
     }
@@ -71,10 +73,11 @@ object PreferencesProvider {
     /**
      * Ads count as enabled until a status has been stored.
      */
-    fun isADEnabled(): Boolean = getInstance().getBoolean(AD, true)
+    val isADEnabled: Boolean get() = getInstance().getBoolean(AD, true)
 
-    fun setUri(uri: String) = edit { putString(PREFERENCE_URI, uri) }
-    fun getUri(): String? = getInstance().getString(PREFERENCE_URI, null)
+    var uri: String?
+        get() = getInstance().getString(PREFERENCE_URI, null)
+        set(uri) { edit { putString(PREFERENCE_URI, uri) } }
 
     fun setPrice(price: String) = edit { putString(PRICE_TAG, price) }
 
@@ -83,11 +86,13 @@ object PreferencesProvider {
      */
     fun getPrice(): String? = getInstance().getString(PRICE_TAG, DEF_PRICE)
 
-    fun setNotifyCount(count: Int) = edit { putInt(COUNT_NOTIFY, count) }
-    fun getNotifyCount(): Int? = getInstance().getInt(COUNT_NOTIFY, 0)
+    var notifyCount: Int?
+        get() = getInstance().getInt(COUNT_NOTIFY, 0)
+        set(count) { edit { putInt(COUNT_NOTIFY, count!!) } }
 
-    fun setNotifyEveningCount(count: Int) = edit { putInt(COUNT_NOTIFY_EVENING, count) }
-    fun getNotifyEveningCount(): Int? = getInstance().getInt(COUNT_NOTIFY_EVENING, 0)
+    var notifyEveningCount: Int?
+        get() = getInstance().getInt(COUNT_NOTIFY_EVENING, 0)
+        set(count) { edit { putInt(COUNT_NOTIFY_EVENING, count!!) } }
 
     fun setVer(ver: Int) = edit { putInt(ABTestConfig.SP_TAG, ver) }
     /**

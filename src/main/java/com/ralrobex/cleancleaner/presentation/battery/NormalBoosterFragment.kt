@@ -42,7 +42,7 @@ class NormalBoosterFragment : Fragment(R.layout.fragment_normal_booster) {
                         withPermissionsCheck(Manifest.permission.BLUETOOTH_ADMIN) {
                             Optimization.disableBluetooth()
                         }
-                        PreferencesProvider.setBatteryMode("1")
+                        PreferencesProvider.batteryMode = "1"
                         activity?.finish()
                     } catch (e: Exception) {
                         e.printStackTrace()

@@ -72,7 +72,7 @@ class CacheListActivity : AppCompatActivity(R.layout.cache_list_activity) {
         // This wrapper is attached to the list only when ads are enabled. Otherwise the plain
         // adapter is used.
         wrapperAdapter = AdWrapperAdapter(adapter, 4)
-        wrapperAdapter?.insertAds(AdWorker.nativeAds)
+        wrapperAdapter?.insertAds(AdWorker.getNativeAds())
 
         // Finishing this screen means Back from the new scan does not return to this list.
         lavReScan.setOnClickListener { startActivity(Intent(this@CacheListActivity, CleanerActivity::class.java));finish()}
@@ -131,7 +131,7 @@ class CacheListActivity : AppCompatActivity(R.layout.cache_list_activity) {
                     packageName = rawCacheObject.cacheList[it].packageName,
                     applicationName = rawCacheObject.cacheList[it].applicationName,
                     cacheSize = rawCacheObject.cacheList[it].cacheSize,
-                    iconStats = packageManager.getApplicationIcon(rawCacheObject.cacheList[it].iconStats)
+                    icon = packageManager.getApplicationIcon(rawCacheObject.cacheList[it].iconStats)
                 )
             )
         }

@@ -33,5 +33,5 @@ abstract class BaseFileVH(parent: ViewGroup, @LayoutRes layoutId: Int) :
         }
     }
 
-    abstract fun bind(f: File, isSelection: Boolean)
+    abstract fun bind(f: File?, isSelection: Boolean)
 }

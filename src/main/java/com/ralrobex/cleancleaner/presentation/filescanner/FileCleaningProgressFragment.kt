@@ -44,7 +44,7 @@ class FileCleaningProgressFragment :
         else
             ViewModelProviders.of(this).get(FileScannerViewModel::class.java)
 
-        model.progress.observe(this, {
+        model.getProgress().observe(this, {
             var p1 = requireView().findViewById<ProgressBar>(R.id.deleteFilesProgress)
 
             // The bar moves smoothly from its current value to the new one over 300 ms instead of
@@ -54,11 +54,11 @@ class FileCleaningProgressFragment :
                 .start()
             Log.d("kkk", "progress = $it")
         })
-        model.clearedSpace.observe(this, {
+        model.getClearedSpace().observe(this, {
             requireView().findViewById<TextView>(R.id.clearedSize).text =
                 TextUtils.concat(getString(R.string.cleared), " ", byteFormatter(it))
         })
-        model.status.observe(this, {
+        model.getStatus().observe(this, {
             when (it) {
                 //3 - cleaning completed
                 3 -> {

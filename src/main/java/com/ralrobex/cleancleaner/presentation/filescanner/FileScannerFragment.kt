@@ -79,11 +79,11 @@ class FileScannerFragment : Fragment(R.layout.fragment_file_scanner), Toolbar.On
             }
         }, model::getViewHolder)
 
-        model.files.observe(this, Observer {
+        model.getFiles().observe(this, Observer {
             // Only while sortedType is still 0 does a non-empty list switch it to 2 (largest
             // first). After that it stays non-zero, so later updates keep the order the user
             // chose.
-            if (!it.isNullOrEmpty() && model.sortedType.value == 0) {
+            if (!it.isNullOrEmpty() && model.getSortedType().value == 0) {
                 model.setSortedType(2)
             }
             adapter.updateList(it)
@@ -91,14 +91,14 @@ class FileScannerFragment : Fragment(R.layout.fragment_file_scanner), Toolbar.On
 
         // Status codes: 0 nothing found, 1 loading, 2 done, 3 cleared, 5 permission granted, 6
         // deletion stopped, 7 close. Any other value leaves the screen unchanged.
-        model.status.observe(this, Observer {
+        model.getStatus().observe(this, Observer {
             when (it) {
                 0 -> stateFilesNotFount()
                 1 -> stateLoading()
                 2 -> {
                     // A finished scan with a null or empty list is shown as "not found", not as an
                     // empty selectable list.
-                    if (model.files.value.isNullOrEmpty()) stateFilesNotFount()
+                    if (model.getFiles().value.isNullOrEmpty()) stateFilesNotFount()
                     else stateNoSelectedFiles()
                 }
                 3 -> stateCleared()
@@ -108,7 +108,7 @@ class FileScannerFragment : Fragment(R.layout.fragment_file_scanner), Toolbar.On
             }
         })
 
-        model.size.observe(this, Observer {
+        model.getSize().observe(this, Observer {
             view.findViewById<TextView>(R.id.fileSize).text =
                 TextUtils.concat(getString(R.string.found), " ", byteFormatter(it))
             view.findViewById<TextView>(R.id.progress).text = byteFormatter(it)
@@ -116,7 +116,7 @@ class FileScannerFragment : Fragment(R.layout.fragment_file_scanner), Toolbar.On
 
         // 1 sorts by size ascending, 2 by size descending, 3 by name descending. 0 and any other
         // value leave the order untouched.
-        model.sortedType.observe(this, Observer {
+        model.getSortedType().observe(this, Observer {
             when (it) {
                 1 -> {
                     model.sortedFileList(compareBy { it.length() })
@@ -131,7 +131,7 @@ class FileScannerFragment : Fragment(R.layout.fragment_file_scanner), Toolbar.On
         })
 
         adapter.apply {
-            setClickListener(object : FileAdapter.ClickListener {
+            clickListener = object : FileAdapter.ClickListener {
                 override fun onClick(file: File?) {
                     context?.let { openFileFromApp(it, file) }
                 }
@@ -146,7 +146,7 @@ class FileScannerFragment : Fragment(R.layout.fragment_file_scanner), Toolbar.On
                     // Returning false leaves the long click unconsumed.
                     return false
                 }
-            })
+            }
         }
         view.findViewById<RecyclerView>(R.id.fileRecycler).layoutManager = model.getLayoutManager(context)
         view.findViewById<RecyclerView>(R.id.fileRecycler).adapter = adapter
@@ -154,7 +154,7 @@ class FileScannerFragment : Fragment(R.layout.fragment_file_scanner), Toolbar.On
         // new state passed to the adapter.
         requireView().findViewById<AppCompatCheckBox>(R.id.checkBoxAll).setOnClickListener {
             requireView().findViewById<AppCompatCheckBox>(R.id.checkBoxAll).isChecked.let {
-                adapter.setSelectAll(it)
+                adapter.selectAll = it
             }
         }
         requireView().findViewById<AppCompatButton>(R.id.cleanFiles).setOnClickListener {
@@ -222,7 +222,7 @@ class FileScannerFragment : Fragment(R.layout.fragment_file_scanner), Toolbar.On
      */
     private fun stateCleared() {
         stateNoSelectedFiles()
-        if (model.files.value.isNullOrEmpty()) {
+        if (model.getFiles().value.isNullOrEmpty()) {
             requireView().findViewById<AppCompatCheckBox>(R.id.checkBoxAll).isClickable = false
             requireView().findViewById<AppCompatCheckBox>(R.id.checkBoxAll).isChecked = false
             requireView().findViewById<AppCompatButton>(R.id.cleanFiles).text =

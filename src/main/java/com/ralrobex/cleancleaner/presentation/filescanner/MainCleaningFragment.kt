@@ -55,7 +55,7 @@ class MainCleaningFragment : Fragment(R.layout.fragment_main_cleaning) {
 
 
         // status 1 means scanning, 2..7 are the idle/finished states
-        fileModel.status.observe(this, Observer<Int> { t ->
+        fileModel.getStatus().observe(this, Observer<Int> { t ->
             when (t) {
                 // Any other status, such as 0 before a scan, leaves the bar and size text as they
                 // are.
@@ -66,7 +66,7 @@ class MainCleaningFragment : Fragment(R.layout.fragment_main_cleaning) {
             }
         })
 
-        imageModel.status.observe(this, Observer<Int> { t ->
+        imageModel.getStatus().observe(this, Observer<Int> { t ->
             when (t) {
                 1 -> showImageProgress()
                 in 2..7 -> {
@@ -76,11 +76,11 @@ class MainCleaningFragment : Fragment(R.layout.fragment_main_cleaning) {
         })
 
         // Assumes the model never posts a null size; a null value throws here.
-        fileModel.size.observe(this, Observer { size ->
+        fileModel.getSize().observe(this, Observer { size ->
             requireView().findViewById<TextView>(R.id.fileSize).text = byteFormatter(size!!)
         })
 
-        imageModel.size.observe(this, Observer { size ->
+        imageModel.getSize().observe(this, Observer { size ->
             requireView().findViewById<TextView>(R.id.imgSize).text = byteFormatter(size!!)
         })
 
@@ -127,7 +127,7 @@ class MainCleaningFragment : Fragment(R.layout.fragment_main_cleaning) {
             onNeverAskAgain = {
             }) {
             // start a scan only if none has run yet
-            if (model.status.value == 0) {
+            if (model.getStatus().value == 0) {
                 // The spread operator passes the vararg array on as separate paths: internal
                 // storage first, then the SD card.
                 model.findFiles(*pathDirs)

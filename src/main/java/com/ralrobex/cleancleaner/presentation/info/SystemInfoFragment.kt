@@ -27,7 +27,7 @@ class SystemInfoFragment : Fragment(R.layout.fragment_system_info) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val isAdEnabled = PreferencesProvider.isADEnabled()
+        val isAdEnabled = PreferencesProvider.isADEnabled
         // The premium button shows only while ads are enabled; INVISIBLE keeps its layout space.
         requireView().findViewById<ImageView>(R.id.openPremium).visibility =
             if (isAdEnabled) View.VISIBLE else View.INVISIBLE

@@ -104,12 +104,12 @@ class PremiumFragment : Fragment() {
      * view exists.
      */
     override fun onStart() {
-        PriceLiveData.getPriceLD().observeForever(priceObserver)
+        PriceLiveData.priceLD.observeForever(priceObserver)
         super.onStart()
     }
 
     override fun onStop() {
-        PriceLiveData.getPriceLD().removeObserver(priceObserver)
+        PriceLiveData.priceLD.removeObserver(priceObserver)
         super.onStop()
     }
 

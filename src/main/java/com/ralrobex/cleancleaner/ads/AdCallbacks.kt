@@ -1,0 +1,5 @@
+package com.ralrobex.cleancleaner.ads
+
+interface AdCallbacks {
+    fun onAdClosed()
+}
