@@ -115,7 +115,7 @@ class AlarmNotificationReceiver : BroadcastReceiver() {
                     context.applicationContext,
                     RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
                 )
-                r.play()
+                r?.play()
             }
 
         }

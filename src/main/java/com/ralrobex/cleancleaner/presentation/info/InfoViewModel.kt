@@ -46,7 +46,7 @@ class InfoViewModel @Throws(IllegalAccessException::class) constructor() : ViewM
         } else {
             TManager.deviceId
         }
-        sharedInfoMap["IMEI"] = imei
+        sharedInfoMap["IMEI"] = imei ?: ""
     }
 
     @Throws(IllegalAccessException::class)
@@ -55,7 +55,7 @@ class InfoViewModel @Throws(IllegalAccessException::class) constructor() : ViewM
         val fields: Array<Field> = Build.VERSION_CODES::class.java.fields
         val codeNames: MutableList<Field> = ArrayList()
         for (field in fields) {
-            if (field.getInt(Build.VERSION_CODES::class) == Build.VERSION.SDK_INT) {
+            if (field.type == Int::class.java && field.getInt(Build.VERSION_CODES::class) == Build.VERSION.SDK_INT) {
                 codeNames.add(field)
             }
         }
