@@ -4,7 +4,9 @@ import android.app.AppOpsManager
 import android.app.usage.StorageStatsManager
 import android.content.Intent
 import android.content.pm.ApplicationInfo
+import android.content.pm.IPackageStatsObserver
 import android.content.pm.PackageManager
+import android.content.pm.PackageStats
 import android.os.Build
 import android.os.Bundle
 import android.os.Process
@@ -15,6 +17,8 @@ import com.ralrobex.cleancleaner.R
 import com.ralrobex.cleancleaner.presentation.clean.CacheListActivity
 import com.ralrobex.cleancleaner.presentation.clean.work.model.Cache
 import com.ralrobex.cleancleaner.presentation.clean.work.model.CacheItem
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  * Scans the cache of the installed non-system apps off the main thread, then hands the list to
@@ -42,9 +46,13 @@ class CleanerActivity : AppCompatActivity(R.layout.activity_cleaner) {
         }.start()
     }
 
-    /** Cache bytes per app, or null without usage access (or below API 26). */
+    /** Cache bytes per app, or null without usage access (from API 26) or when sizes can't be read. */
     private fun cacheSizes(apps: List<ApplicationInfo>): List<Long>? {
-        if (Build.VERSION.SDK_INT < 26) return null
+        if (Build.VERSION.SDK_INT < 26) return try {
+            apps.map { legacyCacheSize(it.packageName) }
+        } catch (e: Exception) {
+            null
+        }
         val mode = (getSystemService(APP_OPS_SERVICE) as AppOpsManager)
             .checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), packageName)
         if (mode != AppOpsManager.MODE_ALLOWED) return null
@@ -60,5 +68,20 @@ class CleanerActivity : AppCompatActivity(R.layout.activity_cleaner) {
         } catch (e: SecurityException) {
             null
         }
+    }
+
+    /** Below API 26 the platform reports a package's sizes to an observer (getPackageSizeInfo, GET_PACKAGE_SIZE). */
+    private fun legacyCacheSize(pkg: String): Long {
+        var size = 0L
+        val done = CountDownLatch(1)
+        PackageManager::class.java.getMethod("getPackageSizeInfo", String::class.java, IPackageStatsObserver::class.java)
+            .invoke(packageManager, pkg, object : IPackageStatsObserver.Stub() {
+                override fun onGetStatsCompleted(stats: PackageStats?, succeeded: Boolean) {
+                    if (stats != null && succeeded) size = stats.cacheSize + stats.externalCacheSize
+                    done.countDown()
+                }
+            })
+        done.await(5, TimeUnit.SECONDS)
+        return size
     }
 }
