@@ -15,6 +15,7 @@ import androidx.lifecycle.ViewModelProviders
 
 import com.ralrobex.cleancleaner.ads.AdWorker
 import com.ralrobex.cleancleaner.presentation.filescanner.FileScannerViewModel
+import com.ralrobex.cleancleaner.presentation.filescanner.FileUtil
 import com.ralrobex.cleancleaner.utils.PreferencesProvider
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
@@ -126,7 +127,7 @@ class AnyFragmentActivity : AppCompatActivity(R.layout.activity_any_fragment) {
           if (uri != null) {
             PreferencesProvider.uri=uri.toString()
             Log.d("kkk","uri - "+uri)
-            FileScannerViewModel().setStatus(5)
+            FileUtil.stoppedModel().setStatus(5)
             // The persistable grant keeps access to the chosen tree after restarts. The API exists
             // from level 19.
             if (Build.VERSION.SDK_INT >= 19) {
@@ -139,7 +140,7 @@ class AnyFragmentActivity : AppCompatActivity(R.layout.activity_any_fragment) {
           }
 
         }
-        else -> FileScannerViewModel().setStatus(6)
+        else -> FileUtil.stoppedModel().setStatus(6)
       }
     }
   }

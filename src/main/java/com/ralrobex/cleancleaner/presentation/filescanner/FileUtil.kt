@@ -7,6 +7,7 @@ import android.os.Environment
 import androidx.appcompat.app.AlertDialog
 import androidx.documentfile.provider.DocumentFile
 import com.ralrobex.cleancleaner.R
+import com.ralrobex.cleancleaner.presentation.filescanner.screenshot.ImgViewModel
 import com.ralrobex.cleancleaner.utils.PreferencesProvider
 import com.ralrobex.cleancleaner.utils.getSDCardPath
 import java.io.File
@@ -40,9 +41,16 @@ object FileUtil {
             .setMessage(context.getString(R.string.sd_access_message, path))
             .setCancelable(false)
             .setPositiveButton(android.R.string.ok) { _, _ -> FileScannerViewModel().getSendOnResult().value = true }
-            .setNegativeButton(android.R.string.cancel) { _, _ -> FileScannerViewModel().setStatus(6) }
+            .setNegativeButton(android.R.string.cancel) { _, _ -> stoppedModel().setStatus(6) }
             .show()
     }
+
+    /**
+     * The model whose deletion stopped for tree access (status 4), images or files: the answer to
+     * the guide and the picker goes to it.
+     */
+    fun stoppedModel(): InterfaceViewModel =
+        if (ImgViewModel().getStatus().value == 4) ImgViewModel() else FileScannerViewModel()
 
     /**
      * On removable storage with a granted tree deletes through the tree, taken as the volume root;
