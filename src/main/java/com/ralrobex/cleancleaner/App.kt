@@ -12,7 +12,7 @@ class App : MultiDexApplication() {
   companion object {
 
     /**
-     * Calling getInstance before onCreate has run throws UninitializedPropertyAccessException.
+     * Reading instance before onCreate has run throws UninitializedPropertyAccessException.
      */
     private lateinit var sInstance: App
 
@@ -22,7 +22,7 @@ class App : MultiDexApplication() {
 
   override fun onCreate() {
     super.onCreate()
-    // Assigned before the initialisers below run, so getInstance already works for them.
+    // Assigned before the initialisers below run, so instance already works for them.
     sInstance = this
     SubscriptionProvider.init(this)
     val config = YandexMetricaConfig.newConfigBuilder(getString(R.string.appmetrica_api_key)).build()
