@@ -17,6 +17,7 @@ import com.mikhaellopez.circularprogressbar.CircularProgressBar
 import com.ralrobex.cleancleaner.presentation.battery.BatteryUtils
 import com.ralrobex.cleancleaner.presentation.battery.BoosterFragment
 import com.ralrobex.cleancleaner.presentation.battery.ModeFragment
+import com.ralrobex.cleancleaner.presentation.battery.NormalBoosterFragment
 import com.ralrobex.cleancleaner.presentation.battery.PickApps
 import com.ralrobex.cleancleaner.presentation.battery.SaveLauncherActivity
 import com.ralrobex.cleancleaner.utils.PreferencesProvider
@@ -28,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
@@ -142,15 +144,15 @@ class BatteryJobTest {
     assertEquals("0", PreferencesProvider.getInstance().getString("button2", "0"))
   }
 
-  private fun booster(): AnyFragmentActivity {
+  private fun booster(): ActivityController<AnyFragmentActivity> {
     val intent = AnyFragmentActivity.getIntent(app, BoosterFragment.newInstance(ModeFragment.MODE_ULTRA, "1h 0m"))
-    return Robolectric.buildActivity(AnyFragmentActivity::class.java, intent).setup().get()
+    return Robolectric.buildActivity(AnyFragmentActivity::class.java, intent).setup()
   }
 
   @Test
   fun milestonesFireOnlyInOrderAndWriteSettingsIsAskedFor() {
     ShadowChoreographer.setPaused(true) // no frames unless time is advanced: the progress is set by hand
-    val act = booster()
+    val act = booster().get()
     val bar = act.findViewById<CircularProgressBar>(R.id.circularProgressBar)!!
     fun white(id: Int) = act.findViewById<TextView>(id)!!.currentTextColor == Color.WHITE
     bar.progress = 40f
@@ -167,7 +169,8 @@ class BatteryJobTest {
     shadowOf(app.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager)
       .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
     BluetoothAdapter.getDefaultAdapter().enable()
-    val denied = booster()
+    val ctl = booster()
+    val denied = ctl.get()
     val bar2 = denied.findViewById<CircularProgressBar>(R.id.circularProgressBar)!!
     listOf(20f, 40f, 60f, 91f).forEach { bar2.progress = it }
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -175,5 +178,23 @@ class BatteryJobTest {
     assertEquals(100, brightness)
     assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled)
     assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(denied).nextStartedActivityForResult.intent.action)
+    // Full progress while the settings screen is open waits for the user; a grant then dims and closes.
+    ctl.pause()
+    bar2.progress = 100f
+    assertFalse(denied.isFinishing)
+    shadowOf(app.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager)
+      .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
+    ctl.resume()
+    assertEquals(ModeFragment.MODE_ULTRA, PreferencesProvider.batteryMode)
+    assertEquals(50, brightness)
+    assertTrue(denied.isFinishing)
+  }
+
+  @Test
+  fun normalBoosterLeftDuringItsDelayDoesNotCrash() {
+    val intent = AnyFragmentActivity.getIntent(app, NormalBoosterFragment())
+    Robolectric.buildActivity(AnyFragmentActivity::class.java, intent).setup().pause().stop().destroy()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+    assertEquals(ModeFragment.NO_MODE, PreferencesProvider.batteryMode)
   }
 }

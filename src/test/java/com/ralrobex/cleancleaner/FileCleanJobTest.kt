@@ -21,6 +21,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import com.ralrobex.cleancleaner.presentation.filescanner.BaseFileVH
+import com.ralrobex.cleancleaner.presentation.filescanner.FileAdapter
 import com.ralrobex.cleancleaner.presentation.filescanner.FileCleaningProgressFragment
 import com.ralrobex.cleancleaner.presentation.filescanner.FileScannerViewModel
 import com.ralrobex.cleancleaner.presentation.filescanner.MainCleaningFragment
@@ -152,6 +153,26 @@ class FileCleanJobTest {
     assertTrue(all.isChecked)
     all.performClick()
     assertFalse(view(R.id.cleanFiles).isClickable)
+    // A listener set while the rows are shown reaches them.
+    val taps = mutableListOf<String?>()
+    ((view(R.id.fileRecycler) as RecyclerView).adapter as FileAdapter).clickListener = object : FileAdapter.ClickListener {
+      override fun onClick(file: File?) { taps += file?.name }
+      override fun onLongClick(view: View, file: File?) = false
+    }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    rows()[0].itemView.performClick()
+    assertEquals(listOf("a.jpg"), taps)
+  }
+
+  @Test
+  fun imageModelScanPublishesSmallestFirstAndItsThreadEnds() {
+    val dir = File(storage, "Pictures")
+    listOf(5, 1, 4, 2, 3).forEach { file(dir, "$it.jpg", it shl 10) }
+    val images = ImgViewModel()
+    images.findFiles(dir.path)
+    idleUntil { images.getStatus().value == 2 }
+    assertEquals((1..5).map { "$it.jpg" }, images.getFiles().value!!.map { it.name })
+    idleUntil { Thread.getAllStackTraces().keys.none { it.name == "findFiles" } }
   }
 
   /** The documents provider behind a picked tree; document ids are absolute paths. */

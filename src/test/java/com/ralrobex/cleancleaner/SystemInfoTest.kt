@@ -2,6 +2,7 @@ package com.ralrobex.cleancleaner
 
 import android.Manifest
 import android.os.Build
+import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -69,5 +70,8 @@ class SystemInfoTest {
     val vh = InfoVH(FrameLayout(AppRun.app))
     vh.bind(rows.single { it.key == "IMEI" })
     assertEquals("-", vh.itemView.findViewById<TextView>(R.id.value)!!.text.toString())
+    // From Android 10 the identifiers are refused to ordinary apps even with the permission.
+    shadowOf(AppRun.app.getSystemService(TelephonyManager::class.java)).setReadPhoneStatePermission(false)
+    assertEquals("", InfoViewModel().apply { getSerial(AppRun.app) }.systemInfoMap["IMEI"])
   }
 }

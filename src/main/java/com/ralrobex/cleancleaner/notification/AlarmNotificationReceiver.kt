@@ -68,7 +68,7 @@ class AlarmNotificationReceiver : BroadcastReceiver() {
                     val audioAttributes = AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                         .setContentType(
-                            AudioAttributes.CONTENT_TYPE_SPEECH
+                            AudioAttributes.CONTENT_TYPE_SONIFICATION
                         )
                         .build()
                     val mNotificationChannel =

@@ -25,7 +25,7 @@ fun Context.dp2px(value: Float): Int {
     return dp(this, value)
 }
 
-val currencyFormatter = DecimalFormat().apply { currency = currency }
+val currencyFormatter = DecimalFormat().apply { currency = com.ralrobex.cleancleaner.utils.currency }
 
 /**
  * This is read on every access, so a locale change applies. Only Russian-language locales get RUB;

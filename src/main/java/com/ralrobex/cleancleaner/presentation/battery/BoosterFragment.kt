@@ -32,24 +32,33 @@ class BoosterFragment : Fragment(R.layout.fragment_battery_booster) {
      * Chosen once per fragment instance, so the progress animation runs between 5 and 8 seconds.
      */
     private val period = 1000L * (5..8).random()
+    /** Set while the write-settings answer is awaited, and when full progress came meanwhile. */
+    private var awaitingAnswer = false
+    private var finishOnAnswer = false
+
+    // Kept in arguments, so a fragment restored by the system still has them.
+    private val BOOSTED_TIME get() = arguments?.getString(ARG_TIME) ?: ""
+    private val BOOSTER_MODE get() = arguments?.getString(ARG_MODE)
 
     companion object {
-        // These live in the companion rather than in arguments, so every instance shares the
-        // values set by the last newInstance call.
-        var BOOSTED_TIME: String =""
-        var BOOSTER_MODE: String? = null
+        private const val ARG_MODE = "ARG_MODE"
+        private const val ARG_TIME = "ARG_TIME"
         fun newInstance(boosterMode: String, boostedTime: String): BoosterFragment {
-             BOOSTER_MODE = boosterMode
-             BOOSTED_TIME = boostedTime
-            return BoosterFragment()
+            val bundle = Bundle()
+            bundle.putString(ARG_MODE, boosterMode)
+            bundle.putString(ARG_TIME, boostedTime)
+            return BoosterFragment().apply { arguments = bundle }
         }
     }
 
     /**
-     * Passed as both the granted and the denied callback, so it checks write access itself. It
-     * dims the screen and stores ultra mode only when settings can be written.
+     * Passed as both the granted and the denied callback, so it checks write access itself; also
+     * run when the screen resumes from the write-settings screen. It dims the screen and stores
+     * ultra mode only when settings can be written, then closes the host if the progress became
+     * full while the answer was awaited.
      */
     fun optimization() {
+        awaitingAnswer = false
         if (checkSystemWritePermission()) {
             Optimization.setHalfScreenBrightness(context)
             requireView().findViewById<ImageView>(R.id.checkMark4)
@@ -58,6 +67,12 @@ class BoosterFragment : Fragment(R.layout.fragment_battery_booster) {
                 .setTextColor(Color.WHITE)
             PreferencesProvider.batteryMode = ModeFragment.MODE_ULTRA
         }
+        if (finishOnAnswer) activity?.finish()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (awaitingAnswer) optimization()
     }
 
     private fun checkSystemWritePermission(): Boolean {
@@ -119,6 +134,7 @@ class BoosterFragment : Fragment(R.layout.fragment_battery_booster) {
                 // The last milestone asks for write-settings and Bluetooth access. In extreme mode
                 // it also stores that mode and replaces this activity with SaveLauncherActivity.
                 91 -> { if (step == 3) {
+                    awaitingAnswer = true
                     withWriteSettingsPermissionCheck(onPermissionDenied = ::optimization, requiresPermission = ::optimization)
                     withPermissionsCheck(Manifest.permission.BLUETOOTH_ADMIN) {
                         Optimization.disableBluetooth()
@@ -132,9 +148,10 @@ class BoosterFragment : Fragment(R.layout.fragment_battery_booster) {
                     step++
 
                 } }
-                // Closes the hosting activity when the animation reaches full progress.
+                // Closes the hosting activity when the animation reaches full progress, or once
+                // write-settings is answered if its screen is still open.
                 100 -> {
-                    activity?.finish()
+                    if (awaitingAnswer) finishOnAnswer = true else activity?.finish()
                 }
             }
         }

@@ -239,6 +239,7 @@ class SaveLauncherActivity : AppCompatActivity() {
 
             val number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
             val name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+            cursor.close()
 
             Log.d(ContentValues.TAG, "ZZZ number : $number , name : $name");
             val ci = Intent(Intent.ACTION_DIAL)

@@ -142,6 +142,7 @@ class NewBoostFragment: Fragment(R.layout.new_boost_fragment) {
             requireView().findViewById<ProgressBar>(R.id.cpbDay).progress = getPercent(min)
         } catch (e: Exception){
             requireView().findViewById<AppCompatTextView>(R.id.tvCpuUsage).text = "58%"
+            requireView().findViewById<ProgressBar>(R.id.cpbDay).progress = 58
 
         }
         // A computed 0% is also replaced by 58, and the progress bar is set to match.

@@ -30,7 +30,7 @@ class OnlyAnimActivity : AppCompatActivity(R.layout.only_anim_activity) {
                 tvStatus.visibility = View.INVISIBLE
                 lavClear.visibility = View.INVISIBLE
                 lavClear.cancelAnimation()
-                lavClear.addAnimatorListener(null)
+                lavClear.removeAnimatorListener(this)
                 lavComplete.addAnimatorListener(object : Animator.AnimatorListener {
                     override fun onAnimationRepeat(animation: Animator?) {
                     }

@@ -49,7 +49,7 @@ class CPUCoolerFragment : Fragment(R.layout.fragment_cpucooler) {
               cooled.length,
               Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        requireView().btnBoost.text = getString(R.string.cooled)
+        requireView().btnBoost.text = cooled
         requireView().temperature.text = "25.3°C"
       }
     }

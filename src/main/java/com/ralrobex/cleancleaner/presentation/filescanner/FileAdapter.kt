@@ -106,7 +106,6 @@ class FileAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseFileVH {
         val holder = getViewHolder(parent)
-        // Holders pick up clickListener only when they are created.
         holder.listener = clickListener
         holder.selectedListener = selectedListener
         return holder
@@ -117,6 +116,8 @@ class FileAdapter(
     }
 
     override fun onBindViewHolder(holder: BaseFileVH, position: Int) {
+        // Rebinding hands on a listener set after the holder was created.
+        holder.listener = clickListener
         holder.bind(getItem(position), selectedFileSet.contains(getItem(position)))
     }
 }

@@ -161,9 +161,10 @@ class FileScannerViewModel : ViewModel(), InterfaceViewModel {
                 // with status 2.
                 e.printStackTrace()
             }
-            // Stop the periodic update so the totals posted next are the final ones.
-            uIHandler.removeCallbacks(updateSize)
             uIHandler.post {
+                // Stop the periodic update here on the main thread, where it runs, so it cannot
+                // post itself again and overwrite the final totals.
+                uIHandler.removeCallbacks(updateSize)
                 files.value = listTmp.toMutableList()
                 status.value = 2
                 size.value = sizeTmp

@@ -34,17 +34,26 @@ class InfoViewModel @Throws(IllegalAccessException::class) constructor() : ViewM
             Log.d("kkk", "no perm")
             return
         }
-        val serial = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
-            Build.getSerial()
-        } else {
-            Build.SERIAL
+        // From Android 10 ordinary apps are refused both identifiers, whatever permission they hold.
+        val serial = try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                Build.getSerial()
+            } else {
+                Build.SERIAL
+            }
+        } catch (e: SecurityException) {
+            Build.UNKNOWN
         }
         sharedInfoMap["Serial"] = serial
         val TManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        val imei = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            TManager.imei
-        } else {
-            TManager.deviceId
+        val imei = try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                TManager.imei
+            } else {
+                TManager.deviceId
+            }
+        } catch (e: SecurityException) {
+            null
         }
         sharedInfoMap["IMEI"] = imei ?: ""
     }

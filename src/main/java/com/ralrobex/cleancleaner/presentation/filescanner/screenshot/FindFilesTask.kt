@@ -30,9 +30,10 @@ internal class FindFilesTask(
                 }
             }
         }
-        // Stops the repeating updates; the done task then posts the final total.
-        viewModel.uIHandler.removeCallbacks(updateSize)
-        listFiles.sortedWith(FileLengthComparator<File>())
+        // Stops the repeating updates on the main thread, where they run, so a running update
+        // cannot post itself again afterwards; the done task then posts the final total.
+        viewModel.uIHandler.post { viewModel.uIHandler.removeCallbacks(updateSize) }
+        listFiles.sortWith(FileLengthComparator<File>())
         viewModel.uIHandler.post(FindFilesDoneTask(listFiles, sizeCounter.element))
     }
 }
