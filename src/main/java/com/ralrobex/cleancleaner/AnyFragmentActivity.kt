@@ -14,8 +14,10 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 
 import com.ralrobex.cleancleaner.ads.AdWorker
+import com.ralrobex.cleancleaner.presentation.filescanner.FileConstants
 import com.ralrobex.cleancleaner.presentation.filescanner.FileScannerViewModel
 import com.ralrobex.cleancleaner.presentation.filescanner.FileUtil
+import com.ralrobex.cleancleaner.presentation.filescanner.util.Status
 import com.ralrobex.cleancleaner.utils.PreferencesProvider
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
@@ -74,7 +76,7 @@ class AnyFragmentActivity : AppCompatActivity(R.layout.activity_any_fragment) {
       if(it){
         Log.d("kkk", "model.getSendOnResult().observe(")
        val intent=Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
-        startActivityForResult(intent, 3)
+        startActivityForResult(intent, FileConstants.URI_REQUEST)
         model.getSendOnResult().value=false
       }
     })
@@ -115,8 +117,8 @@ class AnyFragmentActivity : AppCompatActivity(R.layout.activity_any_fragment) {
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
       super.onActivityResult(requestCode, resultCode, data)
     Log.d("kkk","result code = "+requestCode)
-    // Request code 3 is the one used when the document tree picker is started above.
-    if (requestCode==3) {
+    // URI_REQUEST is the request code used when the document tree picker is started above.
+    if (requestCode==FileConstants.URI_REQUEST) {
       when (resultCode) {
         Activity.RESULT_OK -> {
           Log.d("kkk", "code OK")
@@ -127,10 +129,10 @@ class AnyFragmentActivity : AppCompatActivity(R.layout.activity_any_fragment) {
           if (uri != null) {
             PreferencesProvider.uri=uri.toString()
             Log.d("kkk","uri - "+uri)
-            FileUtil.stoppedModel().setStatus(5)
+            FileUtil.stoppedModel().setStatus(Status.PERMISSION_GRANTED)
             // The persistable grant keeps access to the chosen tree after restarts. The API exists
             // from level 19.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
               this.contentResolver.takePersistableUriPermission(
                 uri,
                 Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -140,7 +142,7 @@ class AnyFragmentActivity : AppCompatActivity(R.layout.activity_any_fragment) {
           }
 
         }
-        else -> FileUtil.stoppedModel().setStatus(6)
+        else -> FileUtil.stoppedModel().setStatus(Status.STOP_DELETE)
       }
     }
   }

@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.ralrobex.cleancleaner.R
+import com.ralrobex.cleancleaner.presentation.clean.work.controller.AdConfig
 import com.ralrobex.cleancleaner.utils.PreferencesProvider
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdLoader
@@ -161,8 +162,8 @@ object AdWorker {
                     }
                 })
                 .build()
-            // Asks for up to 5 native ads in one batch.
-            adLoader?.loadAds(AdRequest.Builder().build(), 5)
+            // Asks for up to NUMBER_ADS native ads in one batch.
+            adLoader?.loadAds(AdRequest.Builder().build(), AdConfig.NUMBER_ADS)
         } else {
             Log.d("kkk", "adLoader isNullOrEmpty")
             callback(true)

@@ -27,7 +27,7 @@ object Optimization {
     private fun disableWifi(context: Context?) {
         if (context == null) return
         // Apps can no longer toggle Wi-Fi from API 29 on
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             // Taken from the application context so the manager does not hold on to an activity.
             val wifiManager: WifiManager =
                 context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
@@ -45,11 +45,11 @@ object Optimization {
             Settings.System.SCREEN_BRIGHTNESS
         )
         brightness /= 2
-        // Mode 0 is manual. It is written first so automatic brightness does not replace the value
-        // written next.
+        // Manual mode is written first so automatic brightness does not replace the value written
+        // next.
         Settings.System.putInt(
             context.applicationContext.contentResolver,
-            Settings.System.SCREEN_BRIGHTNESS_MODE, 0
+            Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL
         )
         Settings.System.putInt(
             context.applicationContext.contentResolver,

@@ -37,13 +37,12 @@ class LoadingText @JvmOverloads constructor(
         inputText = findViewById(R.id.inputText)
         dots = findViewById(com.superclean.cleancleaner.R.id.dots)
 
-        // Indices 0–3 must match attribute positions in R.styleable.LoadingText.
         val array = context.theme.obtainStyledAttributes(attrs, R.styleable.LoadingText, 0, 0)
         try {
-            attrTextColor = array.getColor(2, Color.WHITE)
-            attrTextSize = array.getDimensionPixelSize(3, 0)
-            attrText = array.getString(1) ?: ""
-            attrFontFamilyId = array.getResourceId(0, 0)
+            attrTextColor = array.getColor(R.styleable.LoadingText_lt_c_color, Color.WHITE)
+            attrTextSize = array.getDimensionPixelSize(R.styleable.LoadingText_lt_d_size, 0)
+            attrText = array.getString(R.styleable.LoadingText_lt_b_text) ?: ""
+            attrFontFamilyId = array.getResourceId(R.styleable.LoadingText_lt_a_font, 0)
         } finally {
             // Recycled in finally so the TypedArray is released even if a read throws.
             array.recycle()

@@ -79,7 +79,7 @@ class BoosterFragment : Fragment(R.layout.fragment_battery_booster) {
         var retVal = true
         // From API 23 write-settings access is granted on a system settings screen, so canWrite is
         // queried instead of the runtime permission check.
-        if (Build.VERSION.SDK_INT >= 23) retVal =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) retVal =
             Settings.System.canWrite(context) else {
             retVal = ContextCompat.checkSelfPermission(
                 context!!,

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.BatteryManager
 import android.os.Bundle
 import android.os.Handler
 import android.view.View
@@ -43,7 +44,7 @@ class NormalBoosterFragment : Fragment(R.layout.fragment_normal_booster) {
                         withPermissionsCheck(Manifest.permission.BLUETOOTH_ADMIN) {
                             Optimization.disableBluetooth()
                         }
-                        PreferencesProvider.batteryMode = "1"
+                        PreferencesProvider.batteryMode = ModeFragment.MODE_NORMAL
                         activity?.finish()
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -74,7 +75,7 @@ class NormalBoosterFragment : Fragment(R.layout.fragment_normal_booster) {
         override fun onReceive(ctxt: Context, intent: Intent) {
             val time = requireView().findViewById<TextView>(R.id.time)
             // Level falls back to 1 when the extra is absent.
-            time.text = BatteryUtils.timeToDischarge(intent.getIntExtra("level", 1), "1")
+            time.text = BatteryUtils.timeToDischarge(intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 1), ModeFragment.MODE_NORMAL)
         }
     }
 }

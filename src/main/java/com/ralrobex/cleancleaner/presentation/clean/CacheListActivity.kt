@@ -15,6 +15,7 @@ import com.ralrobex.cleancleaner.ads.AdCallbacks
 import com.ralrobex.cleancleaner.ads.AdWorker
 import com.ralrobex.cleancleaner.ads.AdWrapperAdapter
 import com.ralrobex.cleancleaner.presentation.clean.work.CleanerActivity
+import com.ralrobex.cleancleaner.presentation.clean.work.controller.AdConfig
 import com.ralrobex.cleancleaner.presentation.clean.work.controller.CacheAdapter
 import com.ralrobex.cleancleaner.presentation.clean.work.controller.OpenSettings
 import com.ralrobex.cleancleaner.presentation.clean.work.model.Cache
@@ -71,7 +72,7 @@ class CacheListActivity : AppCompatActivity(R.layout.cache_list_activity) {
         }, inReview)
         // This wrapper is attached to the list only when ads are enabled. Otherwise the plain
         // adapter is used.
-        wrapperAdapter = AdWrapperAdapter(adapter, 4)
+        wrapperAdapter = AdWrapperAdapter(adapter, AdConfig.WHICH_ELEMENT)
         wrapperAdapter?.insertAds(AdWorker.getNativeAds())
 
         // Finishing this screen means Back from the new scan does not return to this list.

@@ -17,6 +17,7 @@ import com.airbnb.lottie.LottieAnimationView
 import com.ralrobex.cleancleaner.R
 import com.ralrobex.cleancleaner.ads.AdWorker
 import com.ralrobex.cleancleaner.presentation.filescanner.screenshot.ImgViewModel
+import com.ralrobex.cleancleaner.presentation.filescanner.util.Status
 import com.ralrobex.cleancleaner.utils.byteFormatter
 
 class FileCleaningProgressFragment :
@@ -37,9 +38,9 @@ class FileCleaningProgressFragment :
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<ProgressBar>(R.id.deleteFilesProgress).progress = 0
         requireView().findViewById<ProgressBar>(R.id.deleteFilesProgress).visibility = View.VISIBLE
-        // Only the exact value "TYPE_IMAGE" selects ImgViewModel; a missing argument or any other
-        // value uses FileScannerViewModel.
-        val model: InterfaceViewModel = if (arguments?.getString(ARG_TYPE) == "TYPE_IMAGE")
+        // Only TYPE_IMAGE selects ImgViewModel; a missing argument or any other value uses
+        // FileScannerViewModel.
+        val model: InterfaceViewModel = if (arguments?.getString(ARG_TYPE) == FileScannerFragment.TYPE_IMAGE)
             ViewModelProviders.of(this).get(ImgViewModel::class.java)
         else
             ViewModelProviders.of(this).get(FileScannerViewModel::class.java)
@@ -60,8 +61,7 @@ class FileCleaningProgressFragment :
         })
         model.getStatus().observe(this, {
             when (it) {
-                //3 - cleaning completed
-                3 -> {
+                Status.CLEARED -> {
                     // The bar is hidden after the same 300 ms, so the last progress animation can
                     // finish first.
                     Handler().postDelayed({
@@ -71,7 +71,7 @@ class FileCleaningProgressFragment :
                     requireView().findViewById<LottieAnimationView>(R.id.lottieAnimationView)
                         .playAnimation()
                     // The result views and the interstitial appear only after the animation ends,
-                    // not when status 3 arrives.
+                    // not when CLEARED arrives.
                     requireView().findViewById<LottieAnimationView>(R.id.lottieAnimationView)
                         .addAnimatorListener(object : Animator.AnimatorListener {
                             override fun onAnimationRepeat(animation: Animator?) {}
@@ -90,8 +90,8 @@ class FileCleaningProgressFragment :
 
                         })
                 }
-                //  6 - canceled, leave the screen
-                6 -> {
+                // Deletion stopped: leave the screen.
+                Status.STOP_DELETE -> {
                     activity?.supportFragmentManager?.popBackStack()
                 }
             }
@@ -100,9 +100,9 @@ class FileCleaningProgressFragment :
             activity?.supportFragmentManager?.popBackStack()
         }
         requireView().findViewById<ImageView>(R.id.back).setOnClickListener {
-            // Status 7 is set only when leaving through the back button; cleanMore leaves without
-            // changing the status.
-            model.setStatus(7)
+            // HIDE_FILE_LIST is set only when leaving through the back button; cleanMore leaves
+            // without changing the status.
+            model.setStatus(Status.HIDE_FILE_LIST)
             activity?.supportFragmentManager?.popBackStack()
         }
     }

@@ -19,7 +19,9 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
 import com.ralrobex.cleancleaner.R
+import com.ralrobex.cleancleaner.presentation.filescanner.InterfaceViewModel.SortedType
 import com.ralrobex.cleancleaner.presentation.filescanner.screenshot.ImgViewModel
+import com.ralrobex.cleancleaner.presentation.filescanner.util.Status
 import com.ralrobex.cleancleaner.utils.byteFormatter
 import com.ralrobex.cleancleaner.utils.openFileFromApp
 import java.io.File
@@ -80,31 +82,31 @@ class FileScannerFragment : Fragment(R.layout.fragment_file_scanner), Toolbar.On
         }, model::getViewHolder)
 
         model.getFiles().observe(this, Observer {
-            // Only while sortedType is still 0 does a non-empty list switch it to 2 (largest
-            // first). After that it stays non-zero, so later updates keep the order the user
-            // chose.
+            // Only while sortedType is still 0 does a non-empty list switch it to SIZE_DOWN
+            // (largest first). After that it stays non-zero, so later updates keep the order the
+            // user chose.
             if (!it.isNullOrEmpty() && model.getSortedType().value == 0) {
-                model.setSortedType(2)
+                model.setSortedType(SortedType.SIZE_DOWN)
             }
             adapter.updateList(it)
         })
 
-        // Status codes: 0 nothing found, 1 loading, 2 done, 3 cleared, 5 permission granted, 6
-        // deletion stopped, 7 close. Any other value leaves the screen unchanged.
+        // CANCELED also marks a finished scan; HIDE_FILE_LIST closes the screen. Any other value
+        // leaves the screen unchanged.
         model.getStatus().observe(this, Observer {
             when (it) {
-                0 -> stateFilesNotFount()
-                1 -> stateLoading()
-                2 -> {
+                Status.EMPTY -> stateFilesNotFount()
+                Status.LOADING -> stateLoading()
+                Status.CANCELED -> {
                     // A finished scan with a null or empty list is shown as "not found", not as an
                     // empty selectable list.
                     if (model.getFiles().value.isNullOrEmpty()) stateFilesNotFount()
                     else stateNoSelectedFiles()
                 }
-                3 -> stateCleared()
-                5 -> statePermissionGranted()
-                6 -> stateStopDelete()
-                7 -> stateHide()
+                Status.CLEARED -> stateCleared()
+                Status.PERMISSION_GRANTED -> statePermissionGranted()
+                Status.STOP_DELETE -> stateStopDelete()
+                Status.HIDE_FILE_LIST -> stateHide()
             }
         })
 
@@ -114,17 +116,16 @@ class FileScannerFragment : Fragment(R.layout.fragment_file_scanner), Toolbar.On
             view.findViewById<TextView>(R.id.progress).text = byteFormatter(it)
         })
 
-        // 1 sorts by size ascending, 2 by size descending, 3 by name descending. 0 and any other
-        // value leave the order untouched.
+        // NAME sorts by name descending. 0 and any other value leave the order untouched.
         model.getSortedType().observe(this, Observer {
             when (it) {
-                1 -> {
+                SortedType.SIZE_UP -> {
                     model.sortedFileList(compareBy { it.length() })
                 }
-                2 -> {
+                SortedType.SIZE_DOWN -> {
                     model.sortedFileList(compareByDescending { it.length() })
                 }
-                3 -> {
+                SortedType.NAME -> {
                     model.sortedFileList(compareByDescending { it.name })
                 }
             }
@@ -164,10 +165,10 @@ class FileScannerFragment : Fragment(R.layout.fragment_file_scanner), Toolbar.On
 
 
     /**
-     * Resets the status to 2 before finishing, so it no longer holds 7.
+     * Resets the status to CANCELED before finishing, so it no longer holds HIDE_FILE_LIST.
      */
     private fun stateHide() {
-        model.setStatus(2)
+        model.setStatus(Status.CANCELED)
         activity?.finish()
     }
 
@@ -298,8 +299,8 @@ class FileScannerFragment : Fragment(R.layout.fragment_file_scanner), Toolbar.On
     } ?: throw IllegalStateException("Activity cannot be null")
 
     private fun openFragment(fragment: Fragment) {
-        // Status goes back to 2 before the progress fragment is added on top of this screen.
-        model.setStatus(2)
+        // Status goes back to CANCELED before the progress fragment is added on top of this screen.
+        model.setStatus(Status.CANCELED)
         activity?.supportFragmentManager?.let {
             it.beginTransaction().add(R.id.container, fragment)
                 .addToBackStack(fragment::class.java.name)
@@ -315,13 +316,13 @@ class FileScannerFragment : Fragment(R.layout.fragment_file_scanner), Toolbar.On
         when (item?.itemId) {
             R.id.sort_size_up -> {
                 if (!item!!.isChecked)
-                    model.setSortedType(1)
+                    model.setSortedType(SortedType.SIZE_UP)
                 item.isChecked = true
                 return true
             }
             R.id.sort_size_down -> {
                 if (!item!!.isChecked)
-                    model.setSortedType(2)
+                    model.setSortedType(SortedType.SIZE_DOWN)
                 item.isChecked = true
                 return true
             }

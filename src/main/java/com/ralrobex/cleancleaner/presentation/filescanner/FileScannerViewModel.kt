@@ -10,6 +10,7 @@ import androidx.lifecycle.ViewModel
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.ralrobex.cleancleaner.R
 import com.ralrobex.cleancleaner.presentation.filescanner.screenshot.ImgViewModel
+import com.ralrobex.cleancleaner.presentation.filescanner.util.Status
 import com.ralrobex.cleancleaner.presentation.filescanner.util.WorkerThread
 import com.ralrobex.cleancleaner.utils.PreferenceWork
 import com.ralrobex.cleancleaner.utils.byteFormatter
@@ -114,7 +115,7 @@ class FileScannerViewModel : ViewModel(), InterfaceViewModel {
 
     /**
      * Images over 100 KB (102,400 bytes) go to the ImgViewModel. Other files over MIN_SIZE go to
-     * files, and smaller ones are skipped. Status is 1 while scanning and 2 when done.
+     * files, and smaller ones are skipped. Status is LOADING while scanning and CANCELED when done.
      */
     override fun findFiles(vararg paths: String) {
 
@@ -122,8 +123,8 @@ class FileScannerViewModel : ViewModel(), InterfaceViewModel {
         Log.d("kkk","findFiles $paths")
         val imageM = ImgViewModel()
 
-        status.value = 1
-        imageM.setStatus(1)
+        status.value = Status.LOADING
+        imageM.setStatus(Status.LOADING)
         val ex = WorkerThread("findFiles")
         var sizeTmp = 0L
         var sizeTmpImg = 0L
@@ -158,7 +159,7 @@ class FileScannerViewModel : ViewModel(), InterfaceViewModel {
                 }
             } catch (e: Throwable) {
                 // A failure ends the walk early, but the partial lists are still published below
-                // with status 2.
+                // with status CANCELED.
                 e.printStackTrace()
             }
             uIHandler.post {
@@ -166,11 +167,11 @@ class FileScannerViewModel : ViewModel(), InterfaceViewModel {
                 // post itself again and overwrite the final totals.
                 uIHandler.removeCallbacks(updateSize)
                 files.value = listTmp.toMutableList()
-                status.value = 2
+                status.value = Status.CANCELED
                 size.value = sizeTmp
                 imageM.setFiles(listImg)
                 imageM.setSize(sizeTmpImg)
-                imageM.setStatus(2)
+                imageM.setStatus(Status.CANCELED)
             }
         }
 
@@ -201,7 +202,7 @@ class FileScannerViewModel : ViewModel(), InterfaceViewModel {
                     if (!isOpenPermission) {
                         uIHandler.post {
                             isOpenPermission = true
-                            status.value = 4
+                            status.value = Status.PERMISSION_DENIED
                             FileUtil.guideDialogForLEXA(file.path, context)
                         }
                     }
@@ -225,7 +226,7 @@ class FileScannerViewModel : ViewModel(), InterfaceViewModel {
             uIHandler.post {
                 FileScannerViewModel.files.value = list
                 clearedSpace.value = sizeCur
-                status.value = 3
+                status.value = Status.CLEARED
                 PreferenceWork.setCleanOff()
                 arg()
             }

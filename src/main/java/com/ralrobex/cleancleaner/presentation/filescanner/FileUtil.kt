@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.documentfile.provider.DocumentFile
 import com.ralrobex.cleancleaner.R
 import com.ralrobex.cleancleaner.presentation.filescanner.screenshot.ImgViewModel
+import com.ralrobex.cleancleaner.presentation.filescanner.util.Status
 import com.ralrobex.cleancleaner.utils.PreferencesProvider
 import com.ralrobex.cleancleaner.utils.getSDCardPath
 import java.io.File
@@ -19,7 +20,7 @@ object FileUtil {
      * a granted tree, 0: anywhere else.
      */
     fun checkFolder(folder: File?, context: Context): Int {
-        val removable = folder != null && Build.VERSION.SDK_INT >= 21 && try {
+        val removable = folder != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && try {
             Environment.isExternalStorageRemovable(folder)
         } catch (e: IllegalArgumentException) {
             false
@@ -33,7 +34,7 @@ object FileUtil {
 
     /**
      * Explains how to grant the SD card's tree; OK asks AnyFragmentActivity to open the picker,
-     * Cancel stops the deletion (status 6). [context] must be an activity.
+     * Cancel stops the deletion (STOP_DELETE). [context] must be an activity.
      */
     fun guideDialogForLEXA(path: String, context: Context) {
         AlertDialog.Builder(context)
@@ -41,16 +42,16 @@ object FileUtil {
             .setMessage(context.getString(R.string.sd_access_message, path))
             .setCancelable(false)
             .setPositiveButton(android.R.string.ok) { _, _ -> FileScannerViewModel().getSendOnResult().value = true }
-            .setNegativeButton(android.R.string.cancel) { _, _ -> stoppedModel().setStatus(6) }
+            .setNegativeButton(android.R.string.cancel) { _, _ -> stoppedModel().setStatus(Status.STOP_DELETE) }
             .show()
     }
 
     /**
-     * The model whose deletion stopped for tree access (status 4), images or files: the answer to
-     * the guide and the picker goes to it.
+     * The model whose deletion stopped for tree access (PERMISSION_DENIED), images or files: the
+     * answer to the guide and the picker goes to it.
      */
     fun stoppedModel(): InterfaceViewModel =
-        if (ImgViewModel().getStatus().value == 4) ImgViewModel() else FileScannerViewModel()
+        if (ImgViewModel().getStatus().value == Status.PERMISSION_DENIED) ImgViewModel() else FileScannerViewModel()
 
     /**
      * On removable storage with a granted tree deletes through the tree, taken as the volume root;

@@ -20,6 +20,7 @@ import com.ralrobex.cleancleaner.AnyFragmentActivity
 import com.ralrobex.cleancleaner.R
 import com.ralrobex.cleancleaner.presentation.clean.work.CleanerActivity
 import com.ralrobex.cleancleaner.presentation.filescanner.screenshot.ImgViewModel
+import com.ralrobex.cleancleaner.presentation.filescanner.util.Status
 import com.ralrobex.cleancleaner.utils.byteFormatter
 import com.ralrobex.cleancleaner.utils.getInternalStoragePath
 import com.ralrobex.cleancleaner.utils.getSDCardPath
@@ -54,13 +55,13 @@ class MainCleaningFragment : Fragment(R.layout.fragment_main_cleaning) {
                 PorterDuff.Mode.SRC_IN)
 
 
-        // status 1 means scanning, 2..7 are the idle/finished states
+        // LOADING means scanning, CANCELED..HIDE_FILE_LIST are the idle/finished states
         fileModel.getStatus().observe(this, Observer<Int> { t ->
             when (t) {
-                // Any other status, such as 0 before a scan, leaves the bar and size text as they
-                // are.
-                1 -> showFileProgress()
-                in 2..7 -> {
+                // Any other status, such as EMPTY before a scan, leaves the bar and size text as
+                // they are.
+                Status.LOADING -> showFileProgress()
+                in Status.CANCELED..Status.HIDE_FILE_LIST -> {
                     hideFileProgress()
                 }
             }
@@ -68,8 +69,8 @@ class MainCleaningFragment : Fragment(R.layout.fragment_main_cleaning) {
 
         imageModel.getStatus().observe(this, Observer<Int> { t ->
             when (t) {
-                1 -> showImageProgress()
-                in 2..7 -> {
+                Status.LOADING -> showImageProgress()
+                in Status.CANCELED..Status.HIDE_FILE_LIST -> {
                     hideImageProgress()
                 }
             }
@@ -96,7 +97,7 @@ class MainCleaningFragment : Fragment(R.layout.fragment_main_cleaning) {
             val sdCardPath = context?.getSDCardPath() ?: "/"
 
 
-            open(fileModel, "TYPE_IMAGE", dir, sdCardPath )
+            open(fileModel, FileScannerFragment.TYPE_IMAGE, dir, sdCardPath )
         }
 
         requireView().findViewById<AppCompatButton>(R.id.openFileOptimization).setOnClickListener {
@@ -104,7 +105,7 @@ class MainCleaningFragment : Fragment(R.layout.fragment_main_cleaning) {
             val dir = context?.getInternalStoragePath() ?: "/"
             val sdCardPath = context?.getSDCardPath() ?: "/"
 
-            open(fileModel, "TYPE_FILE", dir, sdCardPath )
+            open(fileModel, FileScannerFragment.TYPE_FILE, dir, sdCardPath )
         }
 
         requireView().findViewById<ImageView>(R.id.back).setOnClickListener {
@@ -127,7 +128,7 @@ class MainCleaningFragment : Fragment(R.layout.fragment_main_cleaning) {
             onNeverAskAgain = {
             }) {
             // start a scan only if none has run yet
-            if (model.getStatus().value == 0) {
+            if (model.getStatus().value == Status.EMPTY) {
                 // The spread operator passes the vararg array on as separate paths: internal
                 // storage first, then the SD card.
                 model.findFiles(*pathDirs)

@@ -82,7 +82,7 @@ class InfoViewModel @Throws(IllegalAccessException::class) constructor() : ViewM
         sharedInfoMap["Brand"] = Build.BRAND
         sharedInfoMap["Type"] = Build.TYPE
         sharedInfoMap["User"] = Build.USER
-        sharedInfoMap["Base"] = 1.toString()
+        sharedInfoMap["Base"] = Build.VERSION_CODES.BASE.toString()
         sharedInfoMap["SDK"] = Build.VERSION.SDK
         sharedInfoMap["Board"] = Build.BOARD
         sharedInfoMap["Host"] = Build.HOST
@@ -92,7 +92,7 @@ class InfoViewModel @Throws(IllegalAccessException::class) constructor() : ViewM
         sharedInfoMap["codename"] = Build.VERSION.CODENAME
         sharedInfoMap["INCREMENTAL"] = Build.VERSION.INCREMENTAL
         // BASE_OS and SECURITY_PATCH exist only from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             sharedInfoMap["BASE_OS"] = Build.VERSION.BASE_OS
             sharedInfoMap["security path"] = Build.VERSION.SECURITY_PATCH
         }

@@ -48,7 +48,7 @@ class CleanerActivity : AppCompatActivity(R.layout.activity_cleaner) {
 
     /** Cache bytes per app, or null without usage access (from API 26) or when sizes can't be read. */
     private fun cacheSizes(apps: List<ApplicationInfo>): List<Long>? {
-        if (Build.VERSION.SDK_INT < 26) return try {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return try {
             apps.map { legacyCacheSize(it.packageName) }
         } catch (e: Exception) {
             null

@@ -1,5 +1,6 @@
 package com.ralrobex.cleancleaner.presentation.filescanner.screenshot
 
+import com.ralrobex.cleancleaner.presentation.filescanner.util.Status
 import com.ralrobex.cleancleaner.utils.PreferenceWork
 import java.io.File
 
@@ -9,14 +10,14 @@ internal class DeleteFilesDoneTask(
     private val clearedSpaceCounter: Long
 ) : Runnable {
     /**
-     * Publishes the remaining list and freed bytes, then sets status 3 before calling back the
+     * Publishes the remaining list and freed bytes, then sets CLEARED before calling back the
      * caller.
      */
     override fun run() {
         ImgViewModel.files.value = listFiles
         ImgViewModel.clearedSpace.value = clearedSpaceCounter
         ImgViewModel.status.value =
-            3
+            Status.CLEARED
 
         PreferenceWork.setCleanOff()
         deleteFilesTask.arg.invoke()

@@ -1,6 +1,7 @@
 package com.ralrobex.cleancleaner.presentation.filescanner.screenshot
 
 import com.ralrobex.cleancleaner.presentation.filescanner.FileUtil
+import com.ralrobex.cleancleaner.presentation.filescanner.util.Status
 import java.io.File
 import kotlin.jvm.internal.Ref
 
@@ -13,13 +14,13 @@ internal class DeleteFilesPermissionTask(
     private val clearedSpaceCounter: Long
 ) : Runnable {
     /**
-     * Runs on the UI thread. Status 4 marks that deletion stopped for the access guide for this
-     * file's folder.
+     * Runs on the UI thread. PERMISSION_DENIED marks that deletion stopped for the access guide for
+     * this file's folder.
      */
     override fun run() {
         isOpenPermission.element = true
         ImgViewModel.status.value =
-            4
+            Status.PERMISSION_DENIED
         FileUtil.guideDialogForLEXA(file.path, deleteFilesTask.context)
     }
 }

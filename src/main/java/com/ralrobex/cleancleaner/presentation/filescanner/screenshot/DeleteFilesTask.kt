@@ -41,7 +41,7 @@ internal class DeleteFilesTask(
                             clearedSpaceCounter
                         )
                     )
-                // Leaves the whole run, so no done task is posted and status stays at 4.
+                // Leaves the whole run, so no done task is posted and status stays PERMISSION_DENIED.
                 return
             }
             val deleted = FileUtil.deleteFile(file, context)

@@ -1,5 +1,6 @@
 package com.ralrobex.cleancleaner.presentation.filescanner.screenshot
 
+import com.ralrobex.cleancleaner.presentation.filescanner.util.Status
 import java.io.File
 
 internal class FindFilesDoneTask(
@@ -8,10 +9,10 @@ internal class FindFilesDoneTask(
 ) :
     Runnable {
     override fun run() {
-        // The list is copied so observers get their own list. Status 2 marks the scan finished.
+        // The list is copied so observers get their own list. CANCELED marks the scan finished.
         ImgViewModel.files.value = list.toMutableList()
         ImgViewModel.status.value =
-            2
+            Status.CANCELED
         ImgViewModel.size.value = sizeCounter
     }
 }

@@ -13,6 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ralrobex.cleancleaner.R
 import com.ralrobex.cleancleaner.presentation.filescanner.ImageVH
 import com.ralrobex.cleancleaner.presentation.filescanner.InterfaceViewModel
+import com.ralrobex.cleancleaner.presentation.filescanner.InterfaceViewModel.SortedType
+import com.ralrobex.cleancleaner.presentation.filescanner.util.Status
 import com.ralrobex.cleancleaner.presentation.filescanner.util.WorkerThread
 import java.io.File
 import java.util.Comparator
@@ -25,12 +27,12 @@ class ImgViewModel : ViewModel(), InterfaceViewModel {
 
     companion object {
         /**
-         * Sort type is 2 until setSortedType changes it.
+         * Sort type is SIZE_DOWN until setSortedType changes it.
          */
-        private val sortedType = MutableLiveData<Int>().apply { value = 2 }
+        private val sortedType = MutableLiveData<Int>().apply { value = SortedType.SIZE_DOWN }
         internal val files = MutableLiveData<List<File>>()
     private val progress = MutableLiveData<Int>().apply { value = 0 }
-    internal val status = MutableLiveData<Int>().apply { value = 0 }
+    internal val status = MutableLiveData<Int>().apply { value = Status.EMPTY }
     internal val size = MutableLiveData<Long>().apply { value = 0L }
         private val sendOnResult = MutableLiveData<Boolean>().apply { value = false }
         internal val clearedSpace = MutableLiveData<Long>().apply { value = 0L }
@@ -107,8 +109,8 @@ class ImgViewModel : ViewModel(), InterfaceViewModel {
     }
 
     override fun findFiles(vararg paths: String) {
-        // Status 1 marks a scan in progress; FindFilesDoneTask later sets 2.
-        status.value = 1
+        // LOADING marks a scan in progress; FindFilesDoneTask later sets CANCELED.
+        status.value = Status.LOADING
         val thread = WorkerThread("findFiles")
         val runnable = FindFilesTask(this, paths)
         thread.apply {
