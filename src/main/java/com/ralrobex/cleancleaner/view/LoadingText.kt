@@ -48,9 +48,7 @@ class LoadingText @JvmOverloads constructor(
             array.recycle()
         }
 
-        var styleText: (TextView) -> Unit
-
-        styleText = { text: TextView ->
+        val styleText = { text: TextView ->
             text.setTextColor(attrTextColor)
             if (attrTextSize > 0) {
                 // PX because getDimensionPixelSize already converted; size 0 means unset and keeps

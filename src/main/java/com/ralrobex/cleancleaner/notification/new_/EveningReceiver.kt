@@ -56,8 +56,6 @@ class EveningReceiver : BroadcastReceiver() {
 
         val builder = Notification.Builder(context)
 
-        val sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId(CHANNEL_ID)
         }
@@ -69,7 +67,7 @@ class EveningReceiver : BroadcastReceiver() {
             .setVibrate(pattern)
             .setSmallIcon(R.drawable.ic_notification)
             .setDefaults(Notification.DEFAULT_SOUND)  // Set default sound for the notification
-            .setSound(sound)
+            .setSound(defaultSoundUri)
             .setContentIntent(resultPendingIntent)
             .build()
 

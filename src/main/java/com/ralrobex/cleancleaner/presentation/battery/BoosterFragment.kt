@@ -99,8 +99,8 @@ class BoosterFragment : Fragment(R.layout.fragment_battery_booster) {
                 BOOSTED_TIME
             )
 
-        (requireView().findViewById<CircularProgressBar>(R.id.circularProgressBar))
-            .setProgressWithAnimation(100f, period.toLong(), LinearInterpolator())
+        requireView().findViewById<CircularProgressBar>(R.id.circularProgressBar)
+            .setProgressWithAnimation(100f, period, LinearInterpolator())
         // The step counter makes each milestone fire at most once, and only after the one before
         // it. So 40 does nothing until 20 has run, and repeated values are ignored.
         requireView().findViewById<CircularProgressBar>(R.id.circularProgressBar)

@@ -41,7 +41,6 @@ class PickApps : AppCompatActivity(R.layout.activity_pick_apps) {
             editor?.apply()
             finish()
         } else {
-            val layoutInflater = layoutInflater
             val layout = layoutInflater.inflate(R.layout.my_toast, null)
             val text = layout.findViewById<TextView>(R.id.textView1)
             text.setText(R.string.this_app_is_already_added)

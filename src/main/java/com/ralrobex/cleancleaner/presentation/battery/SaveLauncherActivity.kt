@@ -39,7 +39,7 @@ class SaveLauncherActivity : AppCompatActivity() {
             // scale; a missing extra reads as 0.
             val level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0)
             val batteryremaining = findViewById<TextView>(R.id.batteryremaning)
-            batteryremaining.text = getString(R.string.battery_remaining).toString() + " " + level + "%"
+            batteryremaining.text = getString(R.string.battery_remaining) + " " + level + "%"
 
             val timeremaining = findViewById<TextView>(R.id.timeremaning)
             // The bands cover 0..100 with no gaps or overlaps; only values outside that range
@@ -231,17 +231,17 @@ class SaveLauncherActivity : AppCompatActivity() {
         // their results ignored. The picked URI points to a single phone row, so the first row is
         // the whole answer.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            val uri = data?.getData();
+            val uri = data?.data
 
             val projection = arrayOf(ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)
-            val cursor = getContentResolver().query(uri!!, projection, null, null, null) !!
-            cursor.moveToFirst();
+            val cursor = contentResolver.query(uri!!, projection, null, null, null) !!
+            cursor.moveToFirst()
 
-            val number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-            val name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+            val number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
+            val name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME))
             cursor.close()
 
-            Log.d(ContentValues.TAG, "ZZZ number : $number , name : $name");
+            Log.d(ContentValues.TAG, "ZZZ number : $number , name : $name")
             val ci = Intent(Intent.ACTION_DIAL)
             ci.data = Uri.parse("tel:$number")
 

@@ -202,7 +202,7 @@ class BoostFragment : Fragment(R.layout.boost_fragment) {
                         totalRam.length - 3
                     ).toFloat() * 100 / 1024
                 )
-            ).toString()
+            )
         } catch (e: Exception) {
             // Used when the size string is too short or not numeric, for example when
             // getTotalRAM() failed.

@@ -40,7 +40,7 @@ class NewBoostFragment: Fragment(R.layout.new_boost_fragment) {
         var lastValue: String = ""
         var reader: RandomAccessFile? = null
         var load: String? = null
-        var twoDecimalForm: DecimalFormat? = DecimalFormat("#.##")
+        val twoDecimalForm = DecimalFormat("#.##")
         // /proc/meminfo reports sizes in kB
         val DIV_TB = (1024 * 1024 * 1024).toDouble()
         val DIV_GB = (1024 * 1024).toDouble()
@@ -71,13 +71,13 @@ class NewBoostFragment: Fragment(R.layout.new_boost_fragment) {
             val tb = totalMemory / DIV_TB
             val gb = totalMemory / DIV_GB
             if (tb > 1) {
-                lastValue = twoDecimalForm!!.format(tb).toString() + " TB"
+                lastValue = twoDecimalForm.format(tb) + " TB"
             } else if (gb > 1) {
-                lastValue = twoDecimalForm!!.format(gb).toString() + " GB"
+                lastValue = twoDecimalForm.format(gb) + " GB"
             } else if (mb > 1) {
-                lastValue = twoDecimalForm!!.format(mb).toString() + " MB"
+                lastValue = twoDecimalForm.format(mb) + " MB"
             } else {
-                lastValue = twoDecimalForm!!.format(kb).toString() + " KB"
+                lastValue = twoDecimalForm.format(kb) + " KB"
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -137,7 +137,6 @@ class NewBoostFragment: Fragment(R.layout.new_boost_fragment) {
         // instead.
         try {
             val min: String = getTotalRAM()
-            val second = getPercent(min)
             requireView().findViewById<AppCompatTextView>(R.id.tvCpuUsage).text = String.format("%d%%", getPercent(min))
             requireView().findViewById<ProgressBar>(R.id.cpbDay).progress = getPercent(min)
         } catch (e: Exception){

@@ -63,7 +63,7 @@ class CleaningFragment : Fragment(R.layout.fragment_cleaning) {
 
     fun remove(position: Int) {
         CPUCoolerFragment.listCleanApp?.removeAt(position)
-        (requireView().cleaningRecycler.adapter)?.notifyItemRemoved(position)
+        requireView().cleaningRecycler.adapter?.notifyItemRemoved(position)
     }
 
     internal fun killAllApp() {

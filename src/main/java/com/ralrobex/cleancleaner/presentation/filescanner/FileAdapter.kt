@@ -47,7 +47,7 @@ class FileAdapter(
            // Always reports a null file. isSelected is true only when every row is selected. For
            // example, 3 checked out of 5 gives (null, false, 3).
            selected?.onFileSelected(
-                null as File?,
+                null,
                 (selectedFileSet.size == itemCount),
                 selectedFileSet.size
             )
@@ -68,10 +68,9 @@ class FileAdapter(
     var selectAll: Boolean = false
         set(value) {
             if (value) {
-                val s = asyncListDiffer.currentList
                 selectedFileSet.clear()
                 // Copies the rows currently shown; rows added later start unselected.
-                selectedFileSet.addAll(s)
+                selectedFileSet.addAll(asyncListDiffer.currentList)
                 notifyDataSetChanged()
             } else {
                 selectedFileSet.clear()
@@ -79,7 +78,7 @@ class FileAdapter(
             }
             field = value
             selected?.onFileSelected(
-                null as File?,
+                null,
                 (selectedFileSet.size == itemCount),
                 selectedFileSet.size
             )

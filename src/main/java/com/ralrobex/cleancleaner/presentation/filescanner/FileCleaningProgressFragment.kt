@@ -46,11 +46,9 @@ class FileCleaningProgressFragment :
             ViewModelProviders.of(this).get(FileScannerViewModel::class.java)
 
         model.getProgress().observe(this, {
-            var p1 = requireView().findViewById<ProgressBar>(R.id.deleteFilesProgress)
-
             // The bar moves smoothly from its current value to the new one over 300 ms instead of
             // jumping.
-            ObjectAnimator.ofInt(p1, "progress", it)
+            ObjectAnimator.ofInt(requireView().findViewById<ProgressBar>(R.id.deleteFilesProgress), "progress", it)
                 .setDuration(300)
                 .start()
             Log.d("kkk", "progress = $it")

@@ -77,8 +77,7 @@ class ImgViewModel : ViewModel(), InterfaceViewModel {
 
     internal fun sizeMinus(sz: Long) {
         // If size holds null, it stays null.
-        val newSize = size.value?.minus(sz)
-        size.value = newSize
+        size.value = size.value?.minus(sz)
     }
 
     override fun getSendOnResult(): MutableLiveData<Boolean> {
@@ -139,12 +138,10 @@ class ImgViewModel : ViewModel(), InterfaceViewModel {
 
     override fun getLayoutManager(context: Context?): RecyclerView.LayoutManager {
         val wm = context!!.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        val display = wm.getDefaultDisplay()
+        val display = wm.defaultDisplay
         val point = Point()
-        var width: Int
         display.getSize(point)
-        width = point.x
-        val screenWidth = point.y
+        val width = point.x
         // Columns are the screen width divided by the item width, truncated. For example, 1080 px
         // / 320 px gives 3.
         val els =
