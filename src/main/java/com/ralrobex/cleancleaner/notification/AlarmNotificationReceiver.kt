@@ -38,13 +38,13 @@ class AlarmNotificationReceiver : BroadcastReceiver() {
             Log.e("kkk", "AlarmNotificationReceiver")
             // This key must match the one built in getPendingIntent, or the id extra is not found
             // and the default 0 is used.
-            val notificationId = context.packageName + notificationId
+            val idKey = context.packageName + notificationId
 
             intent?.let {
 
                 // The id is used both as a string resource for getString and as the notification
                 // id. stop() relies on it being R.string.detail_notification.
-                val id = it.getIntExtra(notificationId, 0)
+                val id = it.getIntExtra(idKey, 0)
                 val channelID: String = context.packageName + "_channel_01"
                 val mChannelName: CharSequence = context.getString(R.string.notif_head)
                 val sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
@@ -129,9 +129,9 @@ class AlarmNotificationReceiver : BroadcastReceiver() {
          * same request code, target and extra so it gets the matching one to cancel.
          */
         private fun getPendingIntent(context: Context, id: Int): PendingIntent {
-            val notificationId = context.packageName + notificationId
+            val idKey = context.packageName + notificationId
             val intent = Intent(context, AlarmNotificationReceiver::class.java)
-            intent.putExtra(notificationId, id)
+            intent.putExtra(idKey, id)
             return PendingIntent.getBroadcast(context, id, intent, 0)
         }
 

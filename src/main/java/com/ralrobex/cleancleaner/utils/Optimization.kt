@@ -72,10 +72,10 @@ object Optimization {
             context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // This is a private field of the concrete manager class. If it is absent,
         // NoSuchFieldException reaches the caller.
-        val dataMtd: Field =
+        val serviceField: Field =
             Class.forName(dataManager.javaClass.name).getDeclaredField("mService")
-        dataMtd.isAccessible = true
-        val service = dataMtd[dataManager]
+        serviceField.isAccessible = true
+        val service = serviceField[dataManager]
         // getDeclaredMethod searches only the service's own class, not its superclasses, so an
         // inherited method is not found.
         val serviceMethod =

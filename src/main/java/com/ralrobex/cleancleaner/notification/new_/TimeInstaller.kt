@@ -22,7 +22,7 @@ object TimeInstaller {
         if (cur.after(cal)) { // if the time for today has already passed, schedule the first alarm for the next day
             cal.add(Calendar.DATE, 1)
         }
-        val intent1 = Intent(context, AlarmReceiver::class.java)
+        val intent = Intent(context, AlarmReceiver::class.java)
         // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent for AlarmReceiver instead of
         // reusing it. The target class keeps it apart from the evening one despite the shared
         // request code 0.
@@ -30,7 +30,7 @@ object TimeInstaller {
             PendingIntent.getBroadcast(
                 context,
                 0,
-                intent1,
+                intent,
                 PendingIntent.FLAG_CANCEL_CURRENT
             )
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
@@ -53,13 +53,13 @@ object TimeInstaller {
         if (cur.after(cal)) { // if the time for today has already passed, schedule the first alarm for the next day
             cal.add(Calendar.DATE, 1)
         }
-        val intent1 = Intent(context, EveningReceiver::class.java)
+        val intent = Intent(context, EveningReceiver::class.java)
         // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent for EveningReceiver.
         val pendingIntent =
             PendingIntent.getBroadcast(
                 context,
                 0,
-                intent1,
+                intent,
                 PendingIntent.FLAG_CANCEL_CURRENT
             )
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager

@@ -30,7 +30,7 @@ class FirstFragment : Fragment(R.layout.fragment_battery_first) {
      * last level is kept in batteryLvl so the mode buttons pass it on.
      */
     private val mBatInfoReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(ctxt: Context, intent: Intent) {
+        override fun onReceive(context: Context, intent: Intent) {
             val mode = PreferencesProvider.batteryMode
             // Defaults to 0 when the extra is absent. It is used directly as 0..100, without
             // dividing by EXTRA_SCALE.

@@ -40,39 +40,39 @@ class ModeFragment : Fragment(R.layout.fragment_battery_mode) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        var s = ""
+        var addedTime = ""
         var time = ""
         var image = R.drawable.ic_battery_big_blue
         // Only absent arguments fall back to normal mode and level 5. A bundle without ARG_BATTERY
         // yields 0 from getInt.
-        val mMode = arguments?.getString(ARG_MODE) ?: MODE_NORMAL
-        val mBattery = arguments?.getInt(ARG_BATTERY) ?: 5
+        val mode = arguments?.getString(ARG_MODE) ?: MODE_NORMAL
+        val batteryLevel = arguments?.getInt(ARG_BATTERY) ?: 5
         // NO_MODE or any unknown value leaves the button without a listener, the time empty and
         // the blue image.
-        when (mMode) {
+        when (mode) {
             MODE_NORMAL -> {
-                time = BatteryUtils.timeToDischarge(mBattery, mMode)
+                time = BatteryUtils.timeToDischarge(batteryLevel, mode)
                 requireView().findViewById<Button>(R.id.btnBoost).setOnClickListener {
                     openBooster(MODE_NORMAL, time)
                 }
             }
             MODE_ULTRA -> {
-                time = BatteryUtils.timeToDischarge(mBattery, mMode)
+                time = BatteryUtils.timeToDischarge(batteryLevel, mode)
                 requireView().findViewById<Button>(R.id.btnBoost).setOnClickListener {
                     openBooster(MODE_ULTRA, time)
                 }
-                s = "Add\n(+4 h 30 m)"
+                addedTime = "Add\n(+4 h 30 m)"
             }
             MODE_EXTRIME -> {
                 image = R.drawable.ic_battery_big_red
-                time = BatteryUtils.timeToDischarge(mBattery, mMode)
+                time = BatteryUtils.timeToDischarge(batteryLevel, mode)
                 requireView().findViewById<Button>(R.id.btnBoost).setOnClickListener {
                     openBooster(MODE_EXTRIME, time)
                 }
-                s = "Add\n(+10 h 30 m)"
+                addedTime = "Add\n(+10 h 30 m)"
             }
         }
-        requireView().findViewById<TextView>(R.id.textViewTime).text = s
+        requireView().findViewById<TextView>(R.id.textViewTime).text = addedTime
         requireView().findViewById<ImageView>(R.id.imageBattery).setImageResource(image)
         requireView().findViewById<TextView>(R.id.time_remaning).text =
             TextUtils.concat(

@@ -72,7 +72,7 @@ class NormalBoosterFragment : Fragment(R.layout.fragment_normal_booster) {
     }
 
     private val mBatInfoReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(ctxt: Context, intent: Intent) {
+        override fun onReceive(context: Context, intent: Intent) {
             val time = requireView().findViewById<TextView>(R.id.time)
             // Level falls back to 1 when the extra is absent.
             time.text = BatteryUtils.timeToDischarge(intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 1), ModeFragment.MODE_NORMAL)

@@ -14,29 +14,29 @@ class PickApps : AppCompatActivity(R.layout.activity_pick_apps) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        findViewById<ImageView>(R.id.addcontacts).setOnClickListener { buttonFun("4", this) }
-        findViewById<ImageView>(R.id.addplaystore).setOnClickListener { buttonFun("1", this) }
-        findViewById<ImageView>(R.id.addcalculator).setOnClickListener { buttonFun("2", this) }
-        findViewById<ImageView>(R.id.addclock).setOnClickListener { buttonFun("3", this) }
-        findViewById<ImageView>(R.id.addmap).setOnClickListener { buttonFun("5", this) }
-        findViewById<ImageView>(R.id.addcamera).setOnClickListener { buttonFun("6", this) }
+        findViewById<ImageView>(R.id.addcontacts).setOnClickListener { pickApp("4", this) }
+        findViewById<ImageView>(R.id.addplaystore).setOnClickListener { pickApp("1", this) }
+        findViewById<ImageView>(R.id.addcalculator).setOnClickListener { pickApp("2", this) }
+        findViewById<ImageView>(R.id.addclock).setOnClickListener { pickApp("3", this) }
+        findViewById<ImageView>(R.id.addmap).setOnClickListener { pickApp("5", this) }
+        findViewById<ImageView>(R.id.addcamera).setOnClickListener { pickApp("6", this) }
     }
 
     /**
-     * Stores s in the slot named by the "button" preference, unless s already occupies slot 1 to
-     * 4.
+     * Stores appCode in the slot named by the "button" preference, unless appCode already occupies
+     * slot 1 to 4.
      */
-    private fun buttonFun(s: String, context: Context) {
+    private fun pickApp(appCode: String, context: Context) {
         val editor = PreferencesProvider.getInstance()?.edit()
         // With no preferences instance each lookup is null, so this check passes.
-        if (PreferencesProvider.getInstance()?.getString("button1", "") != s &&
-            PreferencesProvider.getInstance()?.getString("button2", "") != s &&
-            PreferencesProvider.getInstance()?.getString("button3", "") != s &&
-            PreferencesProvider.getInstance()?.getString("button4", "") != s
+        if (PreferencesProvider.getInstance()?.getString("button1", "") != appCode &&
+            PreferencesProvider.getInstance()?.getString("button2", "") != appCode &&
+            PreferencesProvider.getInstance()?.getString("button3", "") != appCode &&
+            PreferencesProvider.getInstance()?.getString("button4", "") != appCode
         ) {
             // Example: "button" holding "2" writes key "button2"; an unset "button" writes
             // "buttonx".
-            editor?.putString("button" + PreferencesProvider.getInstance()?.getString("button", "x"), s)
+            editor?.putString("button" + PreferencesProvider.getInstance()?.getString("button", "x"), appCode)
             // apply() saves in the background; finish() does not wait for it.
             editor?.apply()
             finish()

@@ -34,7 +34,7 @@ import java.util.Locale
 class SaveLauncherActivity : AppCompatActivity() {
 
     private val batteryReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(ctxt: Context, intent: Intent) {
+        override fun onReceive(context: Context, intent: Intent) {
             // The level is shown directly as a percent, so it is treated as being on a 0..100
             // scale; a missing extra reads as 0.
             val level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0)

@@ -71,20 +71,20 @@ class BoostFragment : Fragment(R.layout.boost_fragment) {
             } catch (e: Exception) {
             }
             // The value is in kB, so 3809112 / 1048576 ≈ 3.63 gives "3.63 GB".
-            val totRamMb = value.toDouble()
-            val totRamGb = totRamMb / 1024.0
-            val tbRount = totRamMb / 1048576.0
-            val tbppRount = totRamMb / 1024.0 / 1024.0 / 1024.0
+            val totRamKb = value.toDouble()
+            val totRamMb = totRamKb / 1024.0
+            val totRamGb = totRamKb / 1048576.0
+            val totRamTb = totRamKb / 1024.0 / 1024.0 / 1024.0
 
             // Uses the largest unit whose value exceeds 1.
-            if (tbppRount > 1) {
-                totRam = df.format(tbppRount) + " TB"
-            } else if (tbRount > 1) {
-                totRam = df.format(tbRount) + " GB"
+            if (totRamTb > 1) {
+                totRam = df.format(totRamTb) + " TB"
             } else if (totRamGb > 1) {
-                totRam = df.format(totRamGb) + " MB"
+                totRam = df.format(totRamGb) + " GB"
+            } else if (totRamMb > 1) {
+                totRam = df.format(totRamMb) + " MB"
             } else {
-                totRam = df.format(totRamMb) + " KB"
+                totRam = df.format(totRamKb) + " KB"
             }
         } catch (ex: Exception) {
             ex.printStackTrace()

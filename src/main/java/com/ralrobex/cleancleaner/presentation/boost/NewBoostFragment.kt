@@ -136,9 +136,9 @@ class NewBoostFragment: Fragment(R.layout.new_boost_fragment) {
         // An empty or non-GB total makes substring or toFloat throw, so the fixed 58% is shown
         // instead.
         try {
-            val min: String = getTotalRAM()
-            requireView().findViewById<AppCompatTextView>(R.id.tvCpuUsage).text = String.format("%d%%", getPercent(min))
-            requireView().findViewById<ProgressBar>(R.id.cpbDay).progress = getPercent(min)
+            val totalRam: String = getTotalRAM()
+            requireView().findViewById<AppCompatTextView>(R.id.tvCpuUsage).text = String.format("%d%%", getPercent(totalRam))
+            requireView().findViewById<ProgressBar>(R.id.cpbDay).progress = getPercent(totalRam)
         } catch (e: Exception){
             requireView().findViewById<AppCompatTextView>(R.id.tvCpuUsage).text = "58%"
             requireView().findViewById<ProgressBar>(R.id.cpbDay).progress = 58
@@ -152,12 +152,12 @@ class NewBoostFragment: Fragment(R.layout.new_boost_fragment) {
     }
 
     // Strips the three-character unit suffix of the total RAM string before dividing
-    private fun getPercent(min: String): Int {
+    private fun getPercent(totalRam: String): Int {
         // Example: 3000 MB used and a total of "7.5 GB" gives 3000 / 7.5 * 100 = 40000, then /
         // 1024 ≈ 39. The result is only a percentage when the total string ends in " GB".
-        var dev = getUsedMemorySize().toFloat()/(min.substring(0, min.length-3)).toFloat() * 100
-        dev /= 1024
-        return Math.round(dev)
+        var percent = getUsedMemorySize().toFloat()/(totalRam.substring(0, totalRam.length-3)).toFloat() * 100
+        percent /= 1024
+        return Math.round(percent)
 
     }
 

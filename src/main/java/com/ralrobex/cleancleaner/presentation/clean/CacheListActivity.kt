@@ -123,10 +123,10 @@ class CacheListActivity : AppCompatActivity(R.layout.cache_list_activity) {
     private fun loadDrawables(rawCacheObject: Cache): List<DrawableCacheItem> {
         val drawableList = mutableListOf<DrawableCacheItem>()
 
-        var common = 0L
+        var totalSize = 0L
 
         rawCacheObject.cacheList.indices.forEach {
-            common += rawCacheObject.cacheList[it].cacheSize
+            totalSize += rawCacheObject.cacheList[it].cacheSize
             drawableList.add(
                 DrawableCacheItem(
                     packageName = rawCacheObject.cacheList[it].packageName,
@@ -136,7 +136,7 @@ class CacheListActivity : AppCompatActivity(R.layout.cache_list_activity) {
                 )
             )
         }
-        setAllCacheSize(common)
+        setAllCacheSize(totalSize)
         return drawableList
     }
 

@@ -31,7 +31,7 @@ import kotlinx.android.synthetic.main.fragment_cpucooler.view.*
 class CPUCoolerFragment : Fragment(R.layout.fragment_cpucooler) {
 
   private val coolingReceiver = object : BroadcastReceiver() {
-    override fun onReceive(ctxt: Context, intent: Intent) {
+    override fun onReceive(context: Context, intent: Intent) {
       val temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0)
       val temp = temperature.toFloat() / 10
       if (PreferencesProvider.coolingMode == "0") setTemperatureStatus(
@@ -94,12 +94,12 @@ class CPUCoolerFragment : Fragment(R.layout.fragment_cpucooler) {
     }
   }
 
-  private fun setTemperatureStatus(max: Float, min: Float) {
+  private fun setTemperatureStatus(degrees: Float, threshold: Float) {
     when {
-      max < min -> statusNormal()
+      degrees < threshold -> statusNormal()
       else -> statusHeat()
     }
-    requireView().temperature.text = "$max  \u0421"
+    requireView().temperature.text = "$degrees  \u0421"
   }
 
   private fun statusNormal() {

@@ -58,7 +58,7 @@ class FileScannerViewModel : ViewModel(), InterfaceViewModel {
         // There is nothing to sort in a null or empty list, so no worker thread is started.
         if (files.value.isNullOrEmpty()) return
 
-        val ex = WorkerThread("sortedFileList")
+        val worker = WorkerThread("sortedFileList")
         // This copy is taken on the caller's thread, and the worker sorts it rather than the live
         // value.
         val list = files.value?.toList() ?: listOf()
@@ -73,9 +73,9 @@ class FileScannerViewModel : ViewModel(), InterfaceViewModel {
             }
         }
 
-        ex.start()
-        ex.prepareHandler()
-        ex.postTask(r)
+        worker.start()
+        worker.prepareHandler()
+        worker.postTask(r)
     }
 
     override fun getStatus(): LiveData<Int> {
@@ -125,7 +125,7 @@ class FileScannerViewModel : ViewModel(), InterfaceViewModel {
 
         status.value = Status.LOADING
         imageM.setStatus(Status.LOADING)
-        val ex = WorkerThread("findFiles")
+        val worker = WorkerThread("findFiles")
         var sizeTmp = 0L
         var sizeTmpImg = 0L
         val listTmp = mutableListOf<File>()
@@ -175,13 +175,13 @@ class FileScannerViewModel : ViewModel(), InterfaceViewModel {
             }
         }
 
-        ex.start()
-        ex.prepareHandler()
-        ex.postTask(r)
+        worker.start()
+        worker.prepareHandler()
+        worker.postTask(r)
     }
 
-    override fun deleteFiles(files: Collection<File>, context: Context, arg: () -> Unit) {
-        val ex = WorkerThread("deleteFiles")
+    override fun deleteFiles(files: Collection<File>, context: Context, onDeleted: () -> Unit) {
+        val worker = WorkerThread("deleteFiles")
         setProgress(0)
 
         var sizeCur = 0L
@@ -197,7 +197,7 @@ class FileScannerViewModel : ViewModel(), InterfaceViewModel {
                 // Read before deleting, because a deleted file reports a length of 0.
                 val fileLen = file.length()
                 // Returning here skips the final block: clearedSpace and files are not updated,
-                // and arg is never called.
+                // and onDeleted is never called.
                 if (FileUtil.checkFolder(file.parentFile, context.applicationContext) == 2) {
                     if (!isOpenPermission) {
                         uIHandler.post {
@@ -228,12 +228,12 @@ class FileScannerViewModel : ViewModel(), InterfaceViewModel {
                 clearedSpace.value = sizeCur
                 status.value = Status.CLEARED
                 PreferenceWork.setCleanOff()
-                arg()
+                onDeleted()
             }
         }
-        ex.start()
-        ex.prepareHandler()
-        ex.postTask(r)
+        worker.start()
+        worker.prepareHandler()
+        worker.postTask(r)
     }
 
     override fun getViewHolder(parent: ViewGroup): FileVH {

@@ -30,9 +30,9 @@ interface InterfaceViewModel {
     fun getTitle(context: Context?): String
     fun findFiles(vararg paths: String)
     /**
-     * In FileScannerViewModel, arg runs on the main thread only after a full pass.
+     * In FileScannerViewModel, onDeleted runs on the main thread only after a full pass.
      */
-    fun deleteFiles(files: Collection<File>, context: Context,arg: () -> Unit)
+    fun deleteFiles(files: Collection<File>, context: Context,onDeleted: () -> Unit)
     fun getViewHolder(parent: ViewGroup): BaseFileVH
     fun getLayoutManager(context: Context?): RecyclerView.LayoutManager
 }

@@ -45,12 +45,12 @@ class InfoViewModel @Throws(IllegalAccessException::class) constructor() : ViewM
             Build.UNKNOWN
         }
         sharedInfoMap["Serial"] = serial
-        val TManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         val imei = try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                TManager.imei
+                telephonyManager.imei
             } else {
-                TManager.deviceId
+                telephonyManager.deviceId
             }
         } catch (e: SecurityException) {
             null

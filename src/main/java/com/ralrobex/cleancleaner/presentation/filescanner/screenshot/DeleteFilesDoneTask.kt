@@ -20,6 +20,6 @@ internal class DeleteFilesDoneTask(
             Status.CLEARED
 
         PreferenceWork.setCleanOff()
-        deleteFilesTask.arg.invoke()
+        deleteFilesTask.onDeleted.invoke()
     }
 }

@@ -13,7 +13,7 @@ internal class DeleteFilesTask(
     val viewModel: ImgViewModel,
     private val files: Collection<File>,
     val context: Context,
-    val arg: () -> Unit
+    val onDeleted: () -> Unit
 ) : Runnable {
     override fun run() {
         val size = files.size

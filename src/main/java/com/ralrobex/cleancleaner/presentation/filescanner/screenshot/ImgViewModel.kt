@@ -119,12 +119,12 @@ class ImgViewModel : ViewModel(), InterfaceViewModel {
         }
     }
 
-    override fun deleteFiles(files: Collection<File>, context: Context, arg: () -> Unit) {
+    override fun deleteFiles(files: Collection<File>, context: Context, onDeleted: () -> Unit) {
         val thread = WorkerThread("deleteFiles")
         // Progress resets to 0 before deletion starts, so a bar left from an earlier run does not
         // show.
         setProgress(0)
-        val runnable = DeleteFilesTask(this, files, context, arg)
+        val runnable = DeleteFilesTask(this, files, context, onDeleted)
         thread.apply {
             start()
             prepareHandler()
@@ -144,8 +144,8 @@ class ImgViewModel : ViewModel(), InterfaceViewModel {
         val width = point.x
         // Columns are the screen width divided by the item width, truncated. For example, 1080 px
         // / 320 px gives 3.
-        val els =
+        val columns =
             (width / context.resources.getDimension(R.dimen.img_vh_width)).toInt()
-        return GridLayoutManager(context, els)
+        return GridLayoutManager(context, columns)
     }
 }
