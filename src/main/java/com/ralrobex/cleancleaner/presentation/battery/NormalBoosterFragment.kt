@@ -26,11 +26,11 @@ class NormalBoosterFragment : Fragment(R.layout.fragment_normal_booster) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // First delay is drawn from 3000..7000 ms, both ends included. The labels are skipped if
-        // the view is gone by then.
+        // First delay is drawn from 3000..7000 ms, both ends included. The labels are looked up in
+        // the view passed in, so leaving the screen meanwhile does not throw.
         Handler().postDelayed({
-            view?.findViewById<TextView>(R.id.remaining)?.let { it.visibility = View.VISIBLE }
-            view?.findViewById<TextView>(R.id.time)?.let { it.visibility = View.VISIBLE }
+            view.findViewById<TextView>(R.id.remaining)?.let { it.visibility = View.VISIBLE }
+            view.findViewById<TextView>(R.id.time)?.let { it.visibility = View.VISIBLE }
             Handler().postDelayed({
                 // Changes are skipped if the user left the screen during the wait.
                 if (isResumed) {

@@ -40,7 +40,7 @@ class CacheListActivity : AppCompatActivity(R.layout.cache_list_activity) {
         tvTitle.isSelected = true
         AdWorker.checkLoad()
         rvCacheList.layoutManager = LinearLayoutManager(this)
-        var rawCacheObject = intent.getSerializableExtra(Config.CACHE_LIST) as Cache
+        val rawCacheObject = intent.getSerializableExtra(Config.CACHE_LIST) as Cache
         val inReview = intent.getBooleanExtra(Config.ALTERNATIVE_CACHE_LIST, false)
 
         // The review list keeps the order it arrived in. Every other list is shown largest cache
