@@ -27,7 +27,7 @@ class FileScannerViewModel : ViewModel(), InterfaceViewModel {
         private val sortedType: MutableLiveData<Int> = MutableLiveData(0)
         internal val files: MutableLiveData<List<File>> = MutableLiveData(mutableListOf())
         private val progress = MutableLiveData(0)
-        internal val status = MutableLiveData(0)
+        internal val status = MutableLiveData(Status.EMPTY)
         internal val size: MutableLiveData<Long> = MutableLiveData(0L)
         private val sendOnResult = MutableLiveData(false)
         internal val clearedSpace: MutableLiveData<Long> = MutableLiveData(0L)

@@ -41,7 +41,8 @@ internal class DeleteFilesTask(
                             clearedSpaceCounter
                         )
                     )
-                // Leaves the whole run, so no done task is posted and status stays PERMISSION_DENIED.
+                // Leaves the whole run, so no done task is posted and the status stays
+                // PERMISSION_DENIED.
                 return
             }
             val deleted = FileUtil.deleteFile(file, context)
